@@ -167,7 +167,7 @@ public class LiveUpdatePlugin extends Plugin {
         if (url == null
                 || sha == null
                 || id == null
-                || !id.matches("[A-Za-z0-9_.-]{1,64}")
+                || !id.matches("(?!\\.\\.?$)[A-Za-z0-9_.-]{1,64}")
                 || !(url.startsWith("https://") || url.startsWith("http://10.0.2.2:"))) {
             call.reject("bad_request");
             return;

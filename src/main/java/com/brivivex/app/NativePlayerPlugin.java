@@ -2,6 +2,7 @@ package com.brivivex.app;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
 import android.app.UiModeManager;
 import android.content.ActivityNotFoundException;
@@ -19,18 +20,34 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.util.Pair;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 
-import androidx.emoji2.text.p_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.ui.CaptionStyleCompat;
+import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.SubtitleView;
-
-import b1.f_2;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -39,58 +56,13 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import e0.t1;
-import e0.u1_2;
-import e0.v1_2;
+import com.google.common.collect.ImmutableList;
 
-import h1.h1_2;
-import h1.r_2;
-
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import k1.j_2;
-import k1.k_2;
 
 import org.json.JSONArray;
-
-import p1.l_2;
-
-import q0.c0_2;
-import q0.d1_2;
-import q0.e_2;
-import q0.h0_2;
-import q0.i0_2;
-import q0.l0_2;
-import q0.q_2;
-import q0.r0_2;
-import q0.s0_2;
-import q0.t0_2;
-import q0.t_2;
-import q0.u0_2;
-import q0.v_2;
-import q0.w_2;
-import q0.y0_2;
-import q0.z0_2;
-
-import s3.g0_2;
-import s3.v0_2;
-
-import t0.a_2;
-
-import x0.a0_2;
-import x0.b0_2;
-import x0.o_2;
-import x0.s_2;
-
-import y0.x_2;
-
-import z2.e0_2;
 
 /**
  * Capacitor plugin "NativePlayer". It drives one ExoPlayer whose view sits beneath the bridge
@@ -120,20 +92,20 @@ public class NativePlayerPlugin extends Plugin {
      * handleOnDestroy, and each method that uses it checks for null first.
      */
     private ExoPlayer player;
-    private e0_2 view;
+    private PlayerView view;
 
     /**
-     * This method and selectTrack both build from ep.D() and write back with ep.R.
+     * This method and selectTrack both build from getTrackSelectionParameters() and write back
+     * with setTrackSelectionParameters.
      */
     private void applyMaxVideoHeight() {
         // Before the first load() there is nothing to apply. ensurePlayer calls this method again
         // once the player exists, so a height set earlier is still used.
         if (player == null) return;
 
-        b0_2 ep = (b0_2) player;
-        k_2 ts = ep.D();
+        TrackSelectionParameters ts = player.getTrackSelectionParameters();
 
-        j_2 b = new j_2(ts);
+        TrackSelectionParameters.Builder b = ts.buildUpon();
 
         // A maxVideoHeight of 0 or less becomes Integer.MAX_VALUE. A value of 720 is passed
         // through as 720.
@@ -141,11 +113,10 @@ public class NativePlayerPlugin extends Plugin {
                 ? Integer.MAX_VALUE
                 : maxVideoHeight;
 
-        // b.a is always Integer.MAX_VALUE; only b.b follows maxVideoHeight.
-        b.a = Integer.MAX_VALUE;
-        b.b = h;
+        // Width is always Integer.MAX_VALUE; only height follows maxVideoHeight.
+        b.setMaxVideoSize(Integer.MAX_VALUE, h);
 
-        ep.R(new k_2(b));
+        player.setTrackSelectionParameters(b.build());
     }
 
     /**
@@ -192,38 +163,33 @@ public class NativePlayerPlugin extends Plugin {
             // Back stops at 0: from 7000 ms it lands on 0, not on -3000.
             if (cmd == PIP_BACK) {
 
-                ((e_2) player).i(
-                        5,
+                player.seekTo(
                         Math.max(
                                 0L,
-                                ((b0_2) player).u()
+                                player.getCurrentPosition()
                                         - 10000L
                         )
                 );
 
             } else if (cmd == PIP_TOGGLE) {
 
-                b0_2 impl = (b0_2) player;
+                // This is the same player.isPlaying() that isPlaying() reads. When it is true, pause() is
+                // called as in pause(); when it is false, play() is called as in play().
+                if (player.isPlaying()) {
 
-                // This is the same g() that isPlaying() reads. When it is true, V(1, false) is
-                // called as in pause(); when it is false, V(1, true) is called as in play().
-                if (((e_2) player).g()) {
-
-                    impl.Y();
-                    impl.V(1, false);
+                    player.pause();
 
                 } else {
 
-                    impl.Y();
-                    impl.V(1, true);
+                    player.play();
                 }
 
             } else if (cmd == PIP_FORWARD) {
 
-                long d = ((b0_2) player).z();
+                long d = player.getDuration();
 
                 long v =
-                        ((b0_2) player).u()
+                        player.getCurrentPosition()
                                 + 10000L;
 
                 // Forward is capped at the duration only when a duration is known. At 95000 ms of
@@ -237,7 +203,7 @@ public class NativePlayerPlugin extends Plugin {
                     v = Math.min(v, d);
                 }
 
-                ((e_2) player).i(5, v);
+                player.seekTo(v);
 
             } else {
 
@@ -329,7 +295,7 @@ public class NativePlayerPlugin extends Plugin {
         // With the box on, the text sits on black at alpha 0xC8, which is 200 of 255 (about 78%
         // opaque). With the box off, the background is transparent.
         sv.setStyle(
-                new z2.d_2(
+                new CaptionStyleCompat(
                         Color.WHITE,
                         subtitleBox
                                 ?
@@ -380,10 +346,10 @@ public class NativePlayerPlugin extends Plugin {
                                     .TIRAMISU
             ) {
 
-                c0.a_2.s(
-                        getContext(),
+                getContext().registerReceiver(
                         pipReceiver,
-                        f
+                        f,
+                        Context.RECEIVER_NOT_EXPORTED
                 );
 
             } else {
@@ -426,82 +392,7 @@ public class NativePlayerPlugin extends Plugin {
 
         if (player != null) {
 
-            b0_2 impl = (b0_2) player;
-
-            StringBuilder builder = new StringBuilder("Release ")
-                    .append(Integer.toHexString(System.identityHashCode(impl)))
-                    .append(" [AndroidXMedia3/1.6.1] [")
-                    .append(t0.v_2.b)
-                    .append("] [");
-
-            String registeredModules;
-            synchronized (q0.a0_2.class) {
-                registeredModules = q0.a0_2.b;
-            }
-            a_2.s("ExoPlayerImpl", builder.append(registeredModules).append("]").toString());
-
-            impl.Y();
-            impl.B.c(false);
-            impl.C.c(false);
-            impl.D.c(false);
-
-            x0.h0_2 internalPlayer = impl.l;
-            boolean released;
-            synchronized (internalPlayer) {
-                // A playback thread that is no longer alive cannot take the request, so that case
-                // counts as released without sending anything.
-                if (!internalPlayer.H && internalPlayer.n.getThread().isAlive()) {
-                    internalPlayer.l.e(7);
-                    internalPlayer.w0(new h1.p_2(3, internalPlayer), internalPlayer.y);
-                    released = internalPlayer.H;
-                } else {
-                    released = true;
-                }
-            }
-            if (!released) {
-                impl.m.e(10, new w2.z_2(3));
-            }
-            impl.m.d();
-            impl.j.a.removeCallbacksAndMessages(null);
-
-            // detach the analytics collector from the bandwidth meter
-            l1.d_2 bandwidthMeter = impl.u;
-            x_2 analytics = impl.s;
-            CopyOnWriteArrayList meterListeners =
-                    (CopyOnWriteArrayList) ((l1.g) bandwidthMeter).c.e;
-            // CopyOnWriteArrayList iterates over a snapshot, so removing entries inside this loop
-            // cannot throw ConcurrentModificationException. Every entry whose b is the analytics
-            // collector is removed, not just the first.
-            for (l1.c_2 entry : (CopyOnWriteArrayList<l1.c_2>) meterListeners) {
-                if (entry.b == analytics) {
-                    entry.c = true;
-                    meterListeners.remove(entry);
-                }
-            }
-
-            x0.z0_2 info = impl.j0;
-            if (info.p) {
-                impl.j0 = info.a();
-            }
-            x0.z0_2 idleInfo = b0_2.F(impl.j0, 1);
-            impl.j0 = idleInfo;
-            x0.z0_2 resetInfo = idleInfo.c(idleInfo.b);
-            impl.j0 = resetInfo;
-            resetInfo.q = resetInfo.s;
-            impl.j0.r = 0L;
-
-            x_2 collector = impl.s;
-            t0.s_2 collectorHandler = collector.l;
-            a_2.j(collectorHandler);
-            collectorHandler.c(new androidx.activity.p_2(14, collector));
-
-            impl.M();
-            Surface surface = impl.T;
-            if (surface != null) {
-                surface.release();
-                impl.T = null;
-            }
-            impl.d0 = s0.c_2.b;
+            player.release();
 
             player = null;
         }
@@ -518,9 +409,7 @@ public class NativePlayerPlugin extends Plugin {
                 && !getActivity()
                         .isInPictureInPictureMode()) {
 
-            b0_2 impl = (b0_2) player;
-            impl.Y();
-            impl.V(1, false);
+            player.pause();
         }
     }
 
@@ -533,19 +422,17 @@ public class NativePlayerPlugin extends Plugin {
 
         if (player != null) {
 
-            b0_2 impl = (b0_2) player;
-            impl.Y();
-            impl.V(1, false);
+            player.pause();
         }
     }
 
     /**
-     * Returns false with no player. Otherwise it returns the same e_2.g() value that sendState
+     * Returns false with no player. Otherwise it returns the same player.isPlaying() value that sendState
      * reports as "playing".
      */
     public boolean isPlaying() {
 
-        return player != null && ((e_2) player).g();
+        return player != null && player.isPlaying();
     }
 
     /**
@@ -559,104 +446,83 @@ public class NativePlayerPlugin extends Plugin {
             Map<String, String> headers
     ) {
 
-        f.k_2 activity =
+        AppCompatActivity activity =
                 getActivity();
 
         if (player != null) return;
 
-        k2.e_2 httpFactory =
-                new k2.e_2(
-                        1
+        DefaultHttpDataSource.Factory httpFactory =
+                new DefaultHttpDataSource.Factory(
                 );
 
         // A null userAgent falls back to DEFAULT_UA. An empty string is kept as it is.
-        httpFactory.i =
+        httpFactory.setUserAgent(
                 userAgent == null
                         ?
                         DEFAULT_UA
                         :
-                        userAgent;
+                        userAgent);
 
-        httpFactory.g = true;
+        httpFactory.setAllowCrossProtocolRedirects(true);
 
-        httpFactory.e = 15000;
+        httpFactory.setConnectTimeoutMs(15000);
 
-        httpFactory.f = 20000;
+        httpFactory.setReadTimeoutMs(20000);
 
         // A null or empty map leaves the factory's headers untouched. Otherwise the previous
         // entries are replaced as a whole, not merged.
         if (headers != null
                 && !headers.isEmpty()) {
 
-            a0.c_2 requestProperties =
-                    (a0.c_2) httpFactory.h;
-
-            synchronized (requestProperties) {
-                requestProperties.g = null;
-                ((HashMap) requestProperties.f).clear();
-                ((HashMap) requestProperties.f).putAll(headers);
-            }
+            httpFactory.setDefaultRequestProperties(headers);
         }
 
-        f_2 props =
-                new f_2();
-
-        props.b = activity;
-
-        props.c =
-                new p_2(
-                        activity,
-                        1
+        DefaultRenderersFactory props =
+                new DefaultRenderersFactory(
+                        activity
                 );
 
-        props.a = true;
+        props.setEnableDecoderFallback(true);
 
-        o_2 builder =
-            new o_2(
+        ExoPlayer.Builder builder =
+            new ExoPlayer.Builder(
                 activity,
                 props
                 );
 
-        r_2 mediaSourceFactory =
-                new r_2(
+        DefaultMediaSourceFactory mediaSourceFactory =
+                new DefaultMediaSourceFactory(
                         httpFactory,
-                        new l_2()
+                        new DefaultExtractorsFactory()
                 );
 
-        // Every builder assignment below comes after the same a_2.i(!builder.v) check, and
-        // builder.v is set to true only right before the player is built. A new builder field must
-        // be assigned, with its own check, before the builder.v = true line.
-        a_2.i(!builder.v);
-        builder.d = new h1.p_2(1, mediaSourceFactory);
+        // Every builder setter below checks that build() has not run yet, so a new option must be
+        // set before the build() line.
+        builder.setMediaSourceFactory(mediaSourceFactory);
 
-        q0.c_2 audioAttributes = new q0.c_2(3);
-        a_2.i(!builder.v);
-        builder.i = audioAttributes;
-        builder.j = true;
+        AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
+        builder.setAudioAttributes(audioAttributes, true);
 
-        a_2.i(!builder.v);
-        builder.k = true;
+        builder.setHandleAudioBecomingNoisy(true);
 
-        a_2.i(!builder.v);
-        builder.v = true;
-
-        player = new b0_2(builder);
+        player = builder.build();
 
         // Reset for each new player so an estimate from an earlier player is never reported.
         // timeObject sends it only when it is above 0.
         bitrateEstimate = 0L;
 
-        ((b0_2) player).s.j.a(
-                new y0.c_2() {
+        player.addAnalyticsListener(
+                new AnalyticsListener() {
                     @Override
-                    public void onBandwidthEstimate(y0.a_2 t, int b, long s, long bps) {
+                    public void onBandwidthEstimate(AnalyticsListener.EventTime t, int b, long s, long bps) {
                             bitrateEstimate = bps;
                     }
                 }
         );
 
         view =
-                new e0_2(
+                new PlayerView(
                         activity
                 );
 
@@ -752,8 +618,8 @@ public class NativePlayerPlugin extends Plugin {
         // continues in the page.
         tv.requestFocus();
 
-        ((b0_2) player).m.a(
-                new l0_2() {
+        player.addListener(
+                new Player.Listener() {
 
                     @Override
                     public void onPlaybackStateChanged(
@@ -776,7 +642,7 @@ public class NativePlayerPlugin extends Plugin {
 
                     @Override
                     public void onVideoSizeChanged(
-                            d1_2 videoSize
+                            VideoSize videoSize
                     ) {
 
                         JSObject o =
@@ -785,13 +651,13 @@ public class NativePlayerPlugin extends Plugin {
                         o.put(
                                 "width",
                                 videoSize
-                                        .a
+                                        .width
                         );
 
                         o.put(
                                 "height",
                                 videoSize
-                                        .b
+                                        .height
                         );
 
                         notifyListeners(
@@ -802,7 +668,7 @@ public class NativePlayerPlugin extends Plugin {
 
                     @Override
                     public void onTracksChanged(
-                            z0_2 tracks
+                            Tracks tracks
                     ) {
 
                         // The whole track list is rebuilt and sent each time, not just the
@@ -815,7 +681,7 @@ public class NativePlayerPlugin extends Plugin {
 
                     @Override
                     public void onPlayerError(
-                            h0_2 error
+                            PlaybackException error
                     ) {
 
                         // According to the name table below, 1002 is
@@ -823,23 +689,16 @@ public class NativePlayerPlugin extends Plugin {
                         // returns early, so the page never gets an "error" event for it.
                         if (
                                 error
-                                        .e ==
+                                        .errorCode ==
                                         1002 &&
                                         player !=
                                                 null
                         ) {
 
                             // fell behind the live window: jump back to the live edge
-                            e_2 base =
-                                    (e_2) player;
+                            player.seekToDefaultPosition();
 
-                            base.h(
-                                    ((b0_2) base).t(),
-                                    -9223372036854775807L,
-                                    false
-                            );
-
-                            ((b0_2) player).J();
+                            player.prepare();
 
                             return;
                         }
@@ -849,7 +708,7 @@ public class NativePlayerPlugin extends Plugin {
 
                         int c =
                                 error
-                                        .e;
+                                        .errorCode;
 
                         // Codes missing from the table come out as "custom error code" when they
                         // are 1000000 or above, and as "invalid error code" otherwise. The number
@@ -1162,40 +1021,33 @@ public class NativePlayerPlugin extends Plugin {
                         // current video and audio formats
                         if (player != null) {
 
-                            b0_2 impl =
-                                    (b0_2) player;
-
-                            impl.Y();
-
-                            q0.p_2 v =
-                                    impl.Q;
+                            Format v =
+                                    player.getVideoFormat();
 
                             if (v != null) {
-                                // v.w of 29.97 adds " @30", and v.j of 4500000 adds " 4500kbps"
+                                // v.frameRate of 29.97 adds " @30", and v.bitrate of 4500000 adds " 4500kbps"
                                 // (integer division by 1000). Values of zero or less are left out,
-                                // and a missing v.n shows as "?".
+                                // and a missing v.sampleMimeType shows as "?".
                                 o.put(
                                         "video",
-                                        (v.n == null ? "?" : v.n) +
-                                                (v.k != null ? " " + v.k : "") +
-                                                " " + v.u + "x" + v.v +
-                                                (v.w > 0f ? " @" + Math.round(v.w) : "") +
-                                                (v.j > 0 ? " " + (v.j / 1000) + "kbps" : "")
+                                        (v.sampleMimeType == null ? "?" : v.sampleMimeType) +
+                                                (v.codecs != null ? " " + v.codecs : "") +
+                                                " " + v.width + "x" + v.height +
+                                                (v.frameRate > 0f ? " @" + Math.round(v.frameRate) : "") +
+                                                (v.bitrate > 0 ? " " + (v.bitrate / 1000) + "kbps" : "")
                                 );
                             }
 
-                            impl.Y();
-
-                            q0.p_2 a =
-                                    impl.R;
+                            Format a =
+                                    player.getAudioFormat();
 
                             if (a != null) {
-                                // Audio follows the same pattern: an a.D of 2 adds " 2ch".
+                                // Audio follows the same pattern: an a.channelCount of 2 adds " 2ch".
                                 o.put(
                                         "audio",
-                                        (a.n == null ? "?" : a.n) +
-                                                (a.k != null ? " " + a.k : "") +
-                                                (a.D > 0 ? " " + a.D + "ch" : "")
+                                        (a.sampleMimeType == null ? "?" : a.sampleMimeType) +
+                                                (a.codecs != null ? " " + a.codecs : "") +
+                                                (a.channelCount > 0 ? " " + a.channelCount + "ch" : "")
                                 );
                             }
                         }
@@ -1232,7 +1084,7 @@ public class NativePlayerPlugin extends Plugin {
         JSObject o = new JSObject();
 
         int s =
-                ((b0_2) player).B();
+                player.getPlaybackState();
 
         o.put(
                 "state",
@@ -1247,12 +1099,12 @@ public class NativePlayerPlugin extends Plugin {
 
         o.put(
                 "playing",
-                ((e_2) player).g()
+                player.isPlaying()
         );
 
         o.put(
                 "playWhenReady",
-                ((b0_2) player).A()
+                player.getPlayWhenReady()
         );
 
         notifyListeners("state", o);
@@ -1319,11 +1171,11 @@ public class NativePlayerPlugin extends Plugin {
         if (player != null) {
 
             long d =
-                    ((b0_2) player).z();
+                    player.getDuration();
 
             o.put(
                     "position",
-                    ((b0_2) player).u() / 1000.0
+                    player.getCurrentPosition() / 1000.0
             );
 
             // That one special duration value becomes -1.0. A duration of 0 is sent as 0.0.
@@ -1335,43 +1187,23 @@ public class NativePlayerPlugin extends Plugin {
                             : d / 1000.0
             );
 
-            b0_2 impl =
-                    (b0_2) player;
-
-            impl.Y();
-
-            long buffered;
-
-            if (impl.E()) {
-
-                x0.z0_2 info =
-                        impl.j0;
-
-                buffered =
-                        info.k.equals(info.b)
-                                ?
-                                t0.v_2.V(impl.j0.q)
-                                :
-                                impl.z();
-
-            } else {
-
-                buffered = impl.p();
-            }
+            long buffered =
+                    player.getBufferedPosition();
 
             o.put(
                     "buffered",
                     buffered / 1000.0
             );
 
-            // "live" is e_2.e(). pipActions shows its seek buttons only when this value is false.
+            // "live" is isCurrentMediaItemLive(). pipActions shows its seek buttons only when this
+            // value is false.
             o.put(
                     "live",
-                    ((e_2) player).e()
+                    player.isCurrentMediaItemLive()
             );
             // Sent only while playing, and only once a positive estimate has arrived. A missing
             // "bps" means there is no figure yet.
-            if (bitrateEstimate > 0 && ((e_2) player).g()) {
+            if (bitrateEstimate > 0 && player.isPlaying()) {
                 o.put("bps", bitrateEstimate);
             }
         }
@@ -1393,19 +1225,19 @@ public class NativePlayerPlugin extends Plugin {
 
         if (player != null) {
 
-            // gi counts every group in x().a, including video groups and every other type left out
+            // gi counts every group in getGroups(), including video groups and every other type left out
             // of the lists, so the group number in an id is the group's position in the full list.
             // selectTrack depends on this when it calls get(gi); counting only the listed groups
             // would make it pick the wrong group.
             int gi = 0;
 
             for (
-                    y0_2 g :
-                            ((b0_2) player).x().a
+                    Tracks.Group g :
+                            player.getCurrentTracks().getGroups()
             ) {
 
                 int type =
-                        g.b.c;
+                        g.getType();
 
                 if (
                         type ==
@@ -1424,22 +1256,22 @@ public class NativePlayerPlugin extends Plugin {
 
                     for (
                             int i = 0;
-                            i < g.a;
+                            i < g.length;
                             i++
                     ) {
 
-                        // A track that fails g.a(i) is left out, but i still advances, so the
-                        // track number in an id is always the index into g.b.d.
+                        // A track that fails g.isTrackSupported(i) is left out, but i still
+                        // advances, so the track number in an id is always the track's index.
                         if (
-                                !g.a(
+                                !g.isTrackSupported(
                                         i
                                 )
                         ) continue;
 
-                        q0.p_2 f =
-                                g.b.d[
+                        Format f =
+                                g.getTrackFormat(
                                         i
-                                        ];
+                                        );
 
                         JSObject o =
                                 new JSObject();
@@ -1455,35 +1287,35 @@ public class NativePlayerPlugin extends Plugin {
 
                         o.put(
                                 "label",
-                                f.b != null
-                                        ? f.b
+                                f.label != null
+                                        ? f.label
                                         : ""
                         );
 
                         o.put(
                                 "language",
-                                f.d != null
-                                        ? f.d
+                                f.language != null
+                                        ? f.language
                                         : ""
                         );
 
                         o.put(
                                 "codec",
-                                f.n != null
-                                        ? f.n
+                                f.sampleMimeType != null
+                                        ? f.sampleMimeType
                                         : ""
                         );
 
                         o.put(
                                 "channels",
-                                f.D
+                                f.channelCount
                         );
 
                         o.put(
                                 "selected",
-                                g.e[
+                                g.isTrackSelected(
                                         i
-                                        ]
+                                        )
                         );
 
                         list.put(o);
@@ -1553,9 +1385,7 @@ public class NativePlayerPlugin extends Plugin {
                             .FLAG_IMMUTABLE
                 );
 
-        c0.a_2.r();
-
-        return c0.a_2.g(
+        return new RemoteAction(
         Icon.createWithResource(
             ctx,
             icon
@@ -1578,19 +1408,19 @@ public class NativePlayerPlugin extends Plugin {
 
         if (player == null) return a;
 
-        // The seek pair appears only when f() holds and e(), the value timeObject sends as "live",
-        // does not.
+        // The seek pair appears only when isCurrentMediaItemSeekable() holds and
+        // isCurrentMediaItemLive(), the value timeObject sends as "live", does not.
         boolean live =
-            ((e_2) player)
-                .f()
-                && !((e_2) player)
-                .e();
+            player
+                .isCurrentMediaItemSeekable()
+                && !player
+                .isCurrentMediaItemLive();
 
-        // Combines A(), which sendState sends as "playWhenReady", with a state other than 4
+        // Combines getPlayWhenReady(), which sendState sends as "playWhenReady", with a state other than 4
         // ("ended"). So after the end, the toggle offers Play.
         boolean playing =
-            ((b0_2) player).A()
-                && ((b0_2) player).B() !=
+            player.getPlayWhenReady()
+                && player.getPlaybackState() !=
                     4;
 
         if (live)
@@ -1668,11 +1498,9 @@ public class NativePlayerPlugin extends Plugin {
 
                 try {
 
-                    c0.a_2.z();
-
                     activity.setPictureInPictureParams(
-                                c0.a_2
-                                    .c()
+                                new PictureInPictureParams
+                                    .Builder()
                                     .setActions(
                         pipActions()
                                     )
@@ -1695,15 +1523,17 @@ public class NativePlayerPlugin extends Plugin {
     public void enterPip(PluginCall call) {
 
         getActivity().runOnUiThread(
-                () -> {
-
-                    JSObject o = new JSObject();
-
-                    o.put("entered", enterPipNow());
-
-                    call.resolve(o);
-                }
+                new PlayerActionTask(5, call, this)
         );
+    }
+
+    static void enterPipAsync(NativePlayerPlugin plugin, PluginCall call) {
+
+        JSObject o = new JSObject();
+
+        o.put("entered", plugin.enterPipNow());
+
+        call.resolve(o);
     }
 
     /**
@@ -1713,7 +1543,7 @@ public class NativePlayerPlugin extends Plugin {
      */
     public boolean enterPipNow() {
 
-        f.k_2 activity =
+        AppCompatActivity activity =
                 getActivity();
 
         if (
@@ -1745,26 +1575,18 @@ public class NativePlayerPlugin extends Plugin {
             // With no player, or before both video dimensions are above 0, the 16:9 default stays.
             if (player != null) {
 
-                b0_2 impl =
-                    (b0_2) player;
+                VideoSize size =
+                    player.getVideoSize();
 
-                impl.Y();
+                if (size.width > 0) {
 
-                if (impl.h0.a > 0) {
-
-                    impl.Y();
-
-                    if (impl.h0.b > 0) {
-
-                        impl.Y();
+                    if (size.height > 0) {
 
                         int w =
-                            impl.h0.a;
-
-                        impl.Y();
+                            size.width;
 
                         int h =
-                            impl.h0.b;
+                            size.height;
 
                         // This is an integer percent test. 1920x1080 gives 177 and 56, both at
                         // most 239, so 1920:1080 is used. 2560x1080 gives 237 and passes.
@@ -1789,11 +1611,9 @@ public class NativePlayerPlugin extends Plugin {
 
             try {
 
-                c0.a_2.z();
-
                 return activity.enterPictureInPictureMode(
-                    c0.a_2
-                        .c()
+                    new PictureInPictureParams
+                        .Builder()
                         .setAspectRatio(
                         ratio
                         )
@@ -2096,21 +1916,6 @@ public class NativePlayerPlugin extends Plugin {
                             headers
                     );
 
-                    p1.r_2 factory =
-        new p1.r_2();
-
-                    List subtitles =
-        Collections.EMPTY_LIST;
-
-                    v0_2 emptyList =
-        v0_2.i;
-
-                    q0.u liveConfig =
-        new q0.u();
-
-                    q0.x_2 requestMetadata =
-        q0.x_2.a;
-
                     Uri uri =
         Uri.parse(
             url
@@ -2131,15 +1936,8 @@ public class NativePlayerPlugin extends Plugin {
     :
     null;
 
-                    w_2 localConfig =
-        uri != null
-            ?
-            new w_2(uri, mimeType, null, subtitles, emptyList, -9223372036854775807L)
-            :
-            null;
-
-                    q0.z_2 item =
-        new q0.z_2("", new t_2(factory), localConfig, new v_2(liveConfig), c0_2.B, requestMetadata);
+                    MediaItem item =
+        new MediaItem.Builder().setUri(uri).setMimeType(mimeType).build();
 
                     // Converts seconds to milliseconds with truncation: 12.3456 becomes 12345.
                     long startMs =
@@ -2147,100 +1945,13 @@ public class NativePlayerPlugin extends Plugin {
                                     (1000.0 * startPosition);
 
                     // replace the playlist with the single item
-                    v0_2 items =
-                            g0_2.m(item);
+                    player.setMediaItem(item, startMs);
 
-                    b0_2 impl =
-                            (b0_2) player;
-
-                    ArrayList holders =
-                            impl.p;
-
-                    impl.Y();
-
-                    ArrayList sources =
-                            new ArrayList<>();
-
-                    for (int n = 0; n < items.h; n++) {
-                        sources.add(impl.r.d((q0.z_2) items.get(n)));
-                    }
-
-                    impl.Y();
-                    impl.y(impl.j0);
-                    impl.u();
-                    impl.I++;
-
-                    // Existing holders are dropped before the new one is inserted, so the playlist
-                    // only ever holds this one item.
-                    if (!holders.isEmpty()) {
-                        impl.L(holders.size());
-                    }
-
-                    ArrayList newHolders =
-                            new ArrayList<>();
-
-                    for (int n = 0; n < sources.size(); n++) {
-                        x0.x0_2 holder = new x0.x0_2((h1.a_2) sources.get(n), impl.q);
-                        newHolders.add(holder);
-                        holders.add(n, new a0_2(holder.b, holder.a));
-                    }
-
-                    impl.M = impl.M.a(newHolders.size());
-
-                    x0.d1_2 timeline =
-                            new x0.d1_2(holders, impl.M);
-
-                    boolean timelineEmpty =
-                            timeline.p();
-
-                    int windowCount =
-                            timeline.d;
-
-                    if (!timelineEmpty && windowCount <= 0) {
-                        throw new q_2();
-                    }
-
-                    x0.z0_2 info =
-                            impl.G(impl.j0, timeline, impl.H(timeline, 0, startMs));
-
-                    int state =
-                            info.e;
-
-                    // State 1 is kept. Any other state becomes 2 (sent as "buffering") when the
-                    // timeline has windows, and 4 ("ended") when it has none.
-                    if (state != 1) {
-                        if (!timeline.p() && windowCount > 0) {
-                            state = 2;
-                        } else {
-                            state = 4;
-                        }
-                    }
-
-                    x0.z0_2 newInfo =
-                            b0_2.F(info, state);
-
-                    x0.h0_2 internalPlayer =
-                            impl.l;
-
-                    long startUs =
-                            t0.v_2.K(startMs);
-
-                    h1_2 shuffleOrder =
-                            impl.M;
-
-                    internalPlayer.l.a(17, new x0.e0_2(newHolders, shuffleOrder, 0, startUs)).b();
-
-                    impl.W(newInfo, 0, !impl.j0.b.a.equals(newInfo.b.a) && !impl.j0.a.p(), 4, impl.v(newInfo), -1, false);
-
-                    b0_2 started =
-                            (b0_2) player;
-
-                    // This is the same V(1, …) call that play() and pause() make, with autoplay as
+                    // This is the same setPlayWhenReady(…) that play() and pause() come to, with autoplay as
                     // the flag.
-                    started.Y();
-                    started.V(1, autoplay);
+                    player.setPlayWhenReady(autoplay);
 
-                    ((b0_2) player).J();
+                    player.prepare();
 
                     // Made visible only now, so the black view does not show before a stream is
                     // set.
@@ -2257,55 +1968,52 @@ public class NativePlayerPlugin extends Plugin {
     }
 
     /**
-     * From state 1 (sent as "idle"), for example after stop() or an error, J() is called first,
-     * then the same V(1, true) that load() uses for autoplay. Resolves even with no player.
+     * From state 1 (sent as "idle"), for example after stop() or an error, prepare() is called first,
+     * then play(), which is load()'s setPlayWhenReady(autoplay) with autoplay true. Resolves even
+     * with no player.
      */
     @PluginMethod
     public void play(PluginCall call) {
 
         getActivity().runOnUiThread(
-                () -> {
-
-                    if (player != null) {
-
-                        if (
-                                ((b0_2) player).B() ==
-                                        1
-                        ) {
-
-                            ((b0_2) player).J();
-                        }
-
-                        b0_2 impl =
-                                (b0_2) player;
-
-                        impl.Y();
-                        impl.V(1, true);
-                    }
-
-                    call.resolve();
-                }
+                new PlayerActionTask(4, call, this)
         );
+    }
+
+    static void playPlayback(NativePlayerPlugin plugin, PluginCall call) {
+
+        if (plugin.player != null) {
+
+            if (
+                    plugin.player.getPlaybackState() ==
+                            1
+            ) {
+
+                plugin.player.prepare();
+            }
+
+            plugin.player.play();
+        }
+
+        call.resolve();
     }
 
     @PluginMethod
     public void pause(PluginCall call) {
 
         getActivity().runOnUiThread(
-                () -> {
-
-                    if (player != null) {
-
-                        b0_2 impl =
-                                (b0_2) player;
-
-                        impl.Y();
-                        impl.V(1, false);
-                    }
-
-                    call.resolve();
-                }
+                new PlayerActionTask(2, call, this)
         );
+    }
+
+    static void pausePlayback(NativePlayerPlugin plugin, PluginCall call) {
+
+        if (plugin.player != null) {
+
+            plugin.player.pause();
+        }
+
+        call.resolve();
     }
 
     /**
@@ -2316,148 +2024,31 @@ public class NativePlayerPlugin extends Plugin {
     public void stop(PluginCall call) {
 
         getActivity().runOnUiThread(
-                () -> {
-
-                    stopTicker();
-
-                    if (player != null) {
-
-                        b0_2 impl =
-                                (b0_2) player;
-
-                        impl.Y();
-                        impl.T(null);
-                        impl.d0 = new s0.c_2(v0_2.i);
-
-                        // remove every media item from the playlist
-                        ArrayList holders =
-                                impl.p;
-
-                        impl.Y();
-
-                        int size =
-                                holders.size();
-
-                        // Math.min against Integer.MAX_VALUE always yields size, so toIndex equals
-                        // the playlist length.
-                        int toIndex =
-                                Math.min(Integer.MAX_VALUE, size);
-
-                        // With an empty playlist, nothing is sent and the state stays as it was.
-                        if (size > 0 && toIndex != 0) {
-
-                            x0.z0_2 info =
-                                    impl.j0;
-
-                            int index =
-                                    impl.y(info);
-
-                            long position =
-                                    impl.q(info);
-
-                            s0_2 oldTimeline =
-                                    info.a;
-
-                            int oldSize =
-                                    holders.size();
-
-                            impl.I++;
-                            impl.L(toIndex);
-
-                            ArrayList remaining =
-                                    impl.p;
-
-                            h1_2 shuffleOrder =
-                                    impl.M;
-
-                            x0.d1_2 timeline =
-                                    new x0.d1_2(remaining, shuffleOrder);
-
-                            Pair pair;
-
-                            if (!oldTimeline.p() && !timeline.p()) {
-
-                                pair = oldTimeline.i((r0_2) impl.a, impl.o, index, t0.v_2.K(position));
-
-                                Object uid =
-                                        pair.first;
-
-                                if (timeline.b(uid) == -1) {
-
-                                    int newIndex =
-                                            x0.h0_2.Q((r0_2) impl.a, impl.o, impl.G, impl.H, uid, oldTimeline, timeline);
-
-                                    if (newIndex != -1) {
-
-                                        r0_2 timelineWindow =
-                                                (r0_2) impl.a;
-
-                                        timeline.m(newIndex, timelineWindow, 0L);
-
-                                        pair = impl.H(timeline, newIndex, t0.v_2.V(timelineWindow.l));
-
-                                    } else {
-
-                                        pair = impl.H(timeline, -1, -9223372036854775807L);
-                                    }
-                                }
-
-                            } else {
-
-                                boolean cleared =
-                                        !oldTimeline.p() && timeline.p();
-
-                                pair = impl.H(
-                                        timeline,
-                                        cleared ? -1 : index,
-                                        cleared ? -9223372036854775807L : position
-                                );
-                            }
-
-                            x0.z0_2 newInfo =
-                                    impl.G(info, timeline, pair);
-
-                            int state =
-                                    newInfo.e;
-
-                            // When the removal covers the whole old playlist and the state is
-                            // neither 1 nor 4, the state becomes 4 ("ended") if index is not below
-                            // newInfo.a.o().
-                            x0.z0_2 finalInfo =
-                                    state != 1 && state != 4 && toIndex > 0 && toIndex == oldSize && index >= newInfo.a.o()
-                                            ? b0_2.F(newInfo, 4)
-                                            : newInfo;
-
-                            x0.h0_2 internalPlayer =
-                                    impl.l;
-
-                            h1_2 currentShuffleOrder =
-                                    impl.M;
-
-                            t0.s_2 internalHandler =
-                                    internalPlayer.l;
-
-                            t0.r_2 message =
-                                    t0.s_2.b();
-
-                            message.a = internalHandler.a.obtainMessage(20, 0, toIndex, currentShuffleOrder);
-                            message.b();
-
-                            impl.W(finalInfo, 0, !finalInfo.b.a.equals(impl.j0.b.a), 4, impl.v(finalInfo), -1, false);
-                        }
-                    }
-
-                    // Hidden even when there is no player.
-                    if (view != null) {
-
-                        view.setVisibility(
-        View.INVISIBLE
-                        );
-                    }
-
-                    call.resolve();
-                }
+                new PlayerActionTask(3, call, this)
         );
+    }
+
+    static void stopPlayback(NativePlayerPlugin plugin, PluginCall call) {
+
+        plugin.stopTicker();
+
+        if (plugin.player != null) {
+
+            plugin.player.stop();
+
+            // remove every media item from the playlist
+            plugin.player.clearMediaItems();
+        }
+
+        // Hidden even when there is no player.
+        if (plugin.view != null) {
+
+            plugin.view.setVisibility(
+        View.INVISIBLE
+            );
+        }
+
+        call.resolve();
     }
 
     @PluginMethod
@@ -2472,26 +2063,27 @@ public class NativePlayerPlugin extends Plugin {
                 );
 
         getActivity().runOnUiThread(
-                () -> {
-
-                    if (player != null) {
-
-                        ((e_2) player).i(
-                                5,
-                                (long) (position * 1000)
-                        );
-                    }
-
-                    call.resolve();
-                }
+                new PlayerDoubleTask(this, position, call, 0)
         );
+    }
+
+    static void seekToPosition(NativePlayerPlugin plugin, double position, PluginCall call) {
+
+        if (plugin.player != null) {
+
+            plugin.player.seekTo(
+                    (long) (position * 1000)
+            );
+        }
+
+        call.resolve();
     }
 
     @PluginMethod
     public void setRate(PluginCall call) {
 
         // Clamped to the range 0.25 to 4.0, so 10 becomes 4.0 and 0 becomes 0.25. Only the speed
-        // changes; current.b is carried over into the new i0_2.
+        // changes; current.pitch is carried over into the new PlaybackParameters.
         double rate =
                 call.getDouble(
                         "rate",
@@ -2499,34 +2091,31 @@ public class NativePlayerPlugin extends Plugin {
                 );
 
         getActivity().runOnUiThread(
-                () -> {
-
-                    if (player != null) {
-
-                        float speed =
-                                (float)
-                                        Math.max(
-                                                0.25,
-                                                Math.min(
-                                                        4.0,
-                                                        rate
-                                                )
-                                        );
-
-                        b0_2 impl =
-                                (b0_2) player;
-
-                        impl.Y();
-
-                        i0_2 current =
-                                impl.j0.o;
-
-                        impl.P(new i0_2(speed, current.b));
-                    }
-
-                    call.resolve();
-                }
+                new PlayerDoubleTask(this, rate, call, 1)
         );
+    }
+
+    static void setPlaybackRate(NativePlayerPlugin plugin, double rate, PluginCall call) {
+
+        if (plugin.player != null) {
+
+            float speed =
+                    (float)
+                            Math.max(
+                                    0.25,
+                                    Math.min(
+                                            4.0,
+                                            rate
+                                    )
+                            );
+
+            PlaybackParameters current =
+                    plugin.player.getPlaybackParameters();
+
+            plugin.player.setPlaybackParameters(new PlaybackParameters(speed, current.pitch));
+        }
+
+        call.resolve();
     }
 
     @PluginMethod
@@ -2540,60 +2129,54 @@ public class NativePlayerPlugin extends Plugin {
                 );
 
         getActivity().runOnUiThread(
-                () -> {
-
-                    if (player != null) {
-
-                        float level =
-                                (float)
-                                        Math.max(
-                                                0.0,
-                                                Math.min(
-                                                        1.0,
-                                                        volume
-                                                )
-                                        );
-
-                        b0_2 impl =
-                                (b0_2) player;
-
-                        impl.Y();
-
-                        float clamped =
-                                t0.v_2.g(level, 0.0F, 1.0F);
-
-                        // A value is stored and passed on only when it changes, so repeating the
-                        // same volume sends nothing.
-                        if (impl.b0 != clamped) {
-                            impl.b0 = clamped;
-                            impl.l.l.a(32, clamped).b();
-                            impl.m.e(22, new s_2(clamped));
-                        }
-                    }
-
-                    call.resolve();
-                }
+                new PlayerDoubleTask(this, volume, call, 2)
         );
+    }
+
+    static void setVolume(NativePlayerPlugin plugin, double volume, PluginCall call) {
+
+        if (plugin.player != null) {
+
+            float level =
+                    (float)
+                            Math.max(
+                                    0.0,
+                                    Math.min(
+                                            1.0,
+                                            volume
+                                    )
+                            );
+
+            // A value is stored and passed on only when it changes, so repeating the
+            // same volume sends nothing.
+            plugin.player.setVolume(level);
+        }
+
+        call.resolve();
     }
 
     @PluginMethod
     public void getTracks(PluginCall call) {
 
         getActivity().runOnUiThread(
-                () ->
-                        call.resolve(
-                                tracksObject()
-                        )
+                new PlayerActionTask(7, call, this)
+        );
+    }
+
+    static void getTracksAsync(NativePlayerPlugin plugin, PluginCall call) {
+
+        call.resolve(
+                plugin.tracksObject()
         );
     }
 
     @PluginMethod
     public void selectTrack(PluginCall call) {
 
-        // "text" maps to 3, and any other string to 1. Without an id, b.e(type, true) is applied
-        // and no single track is chosen. With an id, b.e(type, false) is applied, then an entry
-        // for that one track. The id must be a "group:track" pair from tracksObject; a malformed
-        // id or a group number past the list throws inside the UI task.
+        // "text" maps to 3, and any other string to 1. Without an id, setTrackTypeDisabled(type, true)
+        // is applied and no single track is chosen. With an id, setTrackTypeDisabled(type, false) is
+        // applied, then an entry for that one track. The id must be a "group:track" pair from
+        // tracksObject; a malformed id or a group number past the list throws inside the UI task.
         String type =
                 call.getString(
         "type",
@@ -2625,16 +2208,15 @@ public class NativePlayerPlugin extends Plugin {
         :
                 1;
 
-                    // Starts from the current D(), the same source applyMaxVideoHeight builds
-                    // from.
-                    j_2 b =
-                            new j_2(
-                                    ((b0_2) player).D()
-                            );
+                    // Starts from the current getTrackSelectionParameters(), the same source
+                    // applyMaxVideoHeight builds from.
+                    TrackSelectionParameters.Builder b =
+                            player.getTrackSelectionParameters()
+                                    .buildUpon();
 
                     if (id == null) {
 
-                        b.e(
+                        b.setTrackTypeDisabled(
                                 trackType,
                                 true
                         );
@@ -2660,30 +2242,30 @@ public class NativePlayerPlugin extends Plugin {
         ]
                                 );
 
-                        t0_2 g =
-                                ((y0_2) ((b0_2) player).x()
-                                        .a
-                                        .get(gi))
-                                        .b;
+                        TrackGroup g =
+                                player.getCurrentTracks()
+                                        .getGroups()
+                                        .get(gi)
+                                        .getMediaTrackGroup();
 
-                        b.e(
+                        b.setTrackTypeDisabled(
                                 trackType,
                                 false
                         );
 
                         b
-                        .d(
-                            new u0_2(
+                        .setOverrideForType(
+                            new TrackSelectionOverride(
                                 g,
-                                g0_2.m(
+                                ImmutableList.of(
                                     ti
                                 )
                             )
                         );
                     }
 
-                    ((b0_2) player).R(
-                        new k_2(b)
+                    player.setTrackSelectionParameters(
+                        b.build()
                     );
 
                     call.resolve();
@@ -2703,15 +2285,17 @@ public class NativePlayerPlugin extends Plugin {
                 );
 
         getActivity().runOnUiThread(
-                () -> {
-
-                    maxVideoHeight = h;
-
-                    applyMaxVideoHeight();
-
-                    call.resolve();
-                }
+                new PlayerIntTask(this, h, call, 0)
         );
+    }
+
+    static void setMaxHeight(int h, PluginCall call, NativePlayerPlugin plugin) {
+
+        plugin.maxVideoHeight = h;
+
+        plugin.applyMaxVideoHeight();
+
+        call.resolve();
     }
 
     /* ---------- player UI options ---------- */
@@ -2722,29 +2306,30 @@ public class NativePlayerPlugin extends Plugin {
         // Holds the same fields as a "time" event plus "playing". With no player it holds only
         // "playing": false.
         getActivity().runOnUiThread(
-                () -> {
-
-                    JSObject o =
-                            timeObject();
-
-                    o.put(
-                            "playing",
-                            player !=
-                                    null &&
-                                    ((e_2) player).g()
-                    );
-
-                    call.resolve(o);
-                }
+                new PlayerActionTask(0, call, this)
         );
+    }
+
+    static void getPlayerStateAsync(NativePlayerPlugin plugin, PluginCall call) {
+
+        JSObject o =
+                plugin.timeObject();
+
+        o.put(
+                "playing",
+                plugin.player !=
+                        null &&
+                        plugin.player.isPlaying()
+        );
+
+        call.resolve(o);
     }
 
     @PluginMethod
     public void setImmersive(PluginCall call) {
 
-        // Picks a window controller by API level, with separate branches for 35 and up, 30 and up,
-        // 26 and up, and older. Both the on and the off branch pass the same 519, so a change to
-        // that value belongs in both.
+        // WindowInsetsControllerCompat picks its implementation by API level itself. Both the on
+        // and the off branch pass the same 519, so a change to that value belongs in both.
         boolean on =
                 call.getBoolean(
                         "on",
@@ -2760,35 +2345,21 @@ public class NativePlayerPlugin extends Plugin {
                     View decorView =
                             w.getDecorView();
 
-                    j3.i_2 keyboardController =
-                            new j3.i_2(decorView);
-
-                    int sdk =
-                            Build.VERSION.SDK_INT;
-
-                    n4.b_2 c;
-
-                    if (sdk >= 35) {
-                        c = new v1_2(w, keyboardController, 1);
-                    } else if (sdk >= 30) {
-                        c = new t1(w, keyboardController, 1);
-                    } else if (sdk >= 26) {
-                        c = new u1_2(w, keyboardController, 0);
-                    } else {
-                        c = new t1(w, keyboardController, 0);
-                    }
+                    WindowInsetsControllerCompat c =
+                            new WindowInsetsControllerCompat(w, decorView);
 
                     if (on) {
 
-                        c.R();
+                        c.setSystemBarsBehavior(
+                                WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 
-                        c.B(
+                        c.hide(
         519
                         );
 
                     } else {
 
-                        c.S(
+                        c.show(
         519
                         );
                     }
@@ -2822,16 +2393,18 @@ public class NativePlayerPlugin extends Plugin {
                 o;
 
         getActivity().runOnUiThread(
-                () -> {
-
-                    getActivity()
-                            .setRequestedOrientation(
-                                    finalO
-                            );
-
-                    call.resolve();
-                }
+                new PlayerIntTask(this, finalO, call, 1)
         );
+    }
+
+    static void setOrientationMode(int finalO, PluginCall call, NativePlayerPlugin plugin) {
+
+        plugin.getActivity()
+                .setRequestedOrientation(
+                        finalO
+                );
+
+        call.resolve();
     }
 
     // 'fit' | 'fill' (stretch) | 'zoom' (crop) + optional scale (1 = normal)
@@ -2859,13 +2432,15 @@ public class NativePlayerPlugin extends Plugin {
                         : 1.0f;
 
         getActivity().runOnUiThread(
-                () -> {
-
-                    applyResizeMode();
-
-                    call.resolve();
-                }
+                new PlayerActionTask(6, call, this)
         );
+    }
+
+    static void setResizeModeAsync(NativePlayerPlugin plugin, PluginCall call) {
+
+        plugin.applyResizeMode();
+
+        call.resolve();
     }
 
     @PluginMethod
@@ -2889,11 +2464,15 @@ public class NativePlayerPlugin extends Plugin {
 
         getActivity()
             .runOnUiThread(
-                () ->
-                    setSubtitleStyleOnUi(
-                        call
-                    )
+                new PlayerActionTask(1, call, this)
             );
+    }
+
+    static void applySubtitleOptions(NativePlayerPlugin plugin, PluginCall call) {
+
+        plugin.setSubtitleStyleOnUi(
+            call
+        );
     }
 
     @PluginMethod
