@@ -20,13 +20,44 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Pair;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.SubtitleView;
+
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+
+import com.getcapacitor.JSArray;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
 import androidx.core.view.WindowInsetsControllerCompat;
+
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import androidx.media3.common.TrackSelectionParameters;
+
+import org.json.JSONArray;
+
+import androidx.media3.extractor.DefaultExtractorsFactory;
+
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
@@ -36,33 +67,17 @@ import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.common.TrackSelectionOverride;
-import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
-import androidx.media3.datasource.DefaultHttpDataSource;
-import androidx.media3.exoplayer.DefaultRenderersFactory;
-import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.analytics.AnalyticsListener;
-import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
-import androidx.media3.extractor.DefaultExtractorsFactory;
-import androidx.media3.ui.CaptionStyleCompat;
-import androidx.media3.ui.PlayerView;
-import androidx.media3.ui.SubtitleView;
-
-import com.getcapacitor.JSArray;
-import com.getcapacitor.JSObject;
-import com.getcapacitor.Plugin;
-import com.getcapacitor.PluginCall;
-import com.getcapacitor.PluginMethod;
-import com.getcapacitor.annotation.CapacitorPlugin;
 
 import com.google.common.collect.ImmutableList;
 
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
+import androidx.media3.datasource.DefaultHttpDataSource;
 
-import org.json.JSONArray;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+
+import androidx.media3.ui.CaptionStyleCompat;
+import androidx.media3.ui.PlayerView;
 
 /**
  * Capacitor plugin "NativePlayer". It drives one ExoPlayer whose view sits beneath the bridge
@@ -95,8 +110,7 @@ public class NativePlayerPlugin extends Plugin {
     private PlayerView view;
 
     /**
-     * This method and selectTrack both build from getTrackSelectionParameters() and write back
-     * with setTrackSelectionParameters.
+     * This method and selectTrack both build from player.getTrackSelectionParameters() and write back with player.setTrackSelectionParameters.
      */
     private void applyMaxVideoHeight() {
         // Before the first load() there is nothing to apply. ensurePlayer calls this method again
@@ -1195,8 +1209,7 @@ public class NativePlayerPlugin extends Plugin {
                     buffered / 1000.0
             );
 
-            // "live" is isCurrentMediaItemLive(). pipActions shows its seek buttons only when this
-            // value is false.
+            // "live" is isCurrentMediaItemLive(). pipActions shows its seek buttons only when this value is false.
             o.put(
                     "live",
                     player.isCurrentMediaItemLive()
@@ -1260,8 +1273,8 @@ public class NativePlayerPlugin extends Plugin {
                             i++
                     ) {
 
-                        // A track that fails g.isTrackSupported(i) is left out, but i still
-                        // advances, so the track number in an id is always the track's index.
+                        // A track that fails g.isTrackSupported(i) is left out, but i still advances, so the
+                        // track number in an id is always the index into g.getTrackFormat.
                         if (
                                 !g.isTrackSupported(
                                         i
@@ -1408,8 +1421,8 @@ public class NativePlayerPlugin extends Plugin {
 
         if (player == null) return a;
 
-        // The seek pair appears only when isCurrentMediaItemSeekable() holds and
-        // isCurrentMediaItemLive(), the value timeObject sends as "live", does not.
+        // The seek pair appears only when isCurrentMediaItemSeekable() holds and isCurrentMediaItemLive(), the value timeObject sends as "live",
+        // does not.
         boolean live =
             player
                 .isCurrentMediaItemSeekable()
@@ -1982,17 +1995,19 @@ public class NativePlayerPlugin extends Plugin {
 
     static void playPlayback(NativePlayerPlugin plugin, PluginCall call) {
 
-        if (plugin.player != null) {
+        ExoPlayer player = plugin.player;
+
+        if (player != null) {
 
             if (
-                    plugin.player.getPlaybackState() ==
+                    player.getPlaybackState() ==
                             1
             ) {
 
-                plugin.player.prepare();
+                player.prepare();
             }
 
-            plugin.player.play();
+            player.play();
         }
 
         call.resolve();
@@ -2008,9 +2023,11 @@ public class NativePlayerPlugin extends Plugin {
 
     static void pausePlayback(NativePlayerPlugin plugin, PluginCall call) {
 
-        if (plugin.player != null) {
+        ExoPlayer player = plugin.player;
 
-            plugin.player.pause();
+        if (player != null) {
+
+            player.pause();
         }
 
         call.resolve();
@@ -2030,14 +2047,16 @@ public class NativePlayerPlugin extends Plugin {
 
     static void stopPlayback(NativePlayerPlugin plugin, PluginCall call) {
 
+        ExoPlayer player = plugin.player;
+
         plugin.stopTicker();
 
-        if (plugin.player != null) {
+        if (player != null) {
 
-            plugin.player.stop();
+            player.stop();
 
             // remove every media item from the playlist
-            plugin.player.clearMediaItems();
+            player.clearMediaItems();
         }
 
         // Hidden even when there is no player.
@@ -2069,9 +2088,11 @@ public class NativePlayerPlugin extends Plugin {
 
     static void seekToPosition(NativePlayerPlugin plugin, double position, PluginCall call) {
 
-        if (plugin.player != null) {
+        ExoPlayer player = plugin.player;
 
-            plugin.player.seekTo(
+        if (player != null) {
+
+            player.seekTo(
                     (long) (position * 1000)
             );
         }
@@ -2097,7 +2118,9 @@ public class NativePlayerPlugin extends Plugin {
 
     static void setPlaybackRate(NativePlayerPlugin plugin, double rate, PluginCall call) {
 
-        if (plugin.player != null) {
+        ExoPlayer player = plugin.player;
+
+        if (player != null) {
 
             float speed =
                     (float)
@@ -2110,9 +2133,9 @@ public class NativePlayerPlugin extends Plugin {
                             );
 
             PlaybackParameters current =
-                    plugin.player.getPlaybackParameters();
+                    player.getPlaybackParameters();
 
-            plugin.player.setPlaybackParameters(new PlaybackParameters(speed, current.pitch));
+            player.setPlaybackParameters(new PlaybackParameters(speed, current.pitch));
         }
 
         call.resolve();
@@ -2135,7 +2158,9 @@ public class NativePlayerPlugin extends Plugin {
 
     static void setVolume(NativePlayerPlugin plugin, double volume, PluginCall call) {
 
-        if (plugin.player != null) {
+        ExoPlayer player = plugin.player;
+
+        if (player != null) {
 
             float level =
                     (float)
@@ -2149,7 +2174,7 @@ public class NativePlayerPlugin extends Plugin {
 
             // A value is stored and passed on only when it changes, so repeating the
             // same volume sends nothing.
-            plugin.player.setVolume(level);
+            player.setVolume(level);
         }
 
         call.resolve();
@@ -2173,10 +2198,10 @@ public class NativePlayerPlugin extends Plugin {
     @PluginMethod
     public void selectTrack(PluginCall call) {
 
-        // "text" maps to 3, and any other string to 1. Without an id, setTrackTypeDisabled(type, true)
-        // is applied and no single track is chosen. With an id, setTrackTypeDisabled(type, false) is
-        // applied, then an entry for that one track. The id must be a "group:track" pair from
-        // tracksObject; a malformed id or a group number past the list throws inside the UI task.
+        // "text" maps to 3, and any other string to 1. Without an id, b.setTrackTypeDisabled(type, true) is applied
+        // and no single track is chosen. With an id, b.setTrackTypeDisabled(type, false) is applied, then an entry
+        // for that one track. The id must be a "group:track" pair from tracksObject; a malformed
+        // id or a group number past the list throws inside the UI task.
         String type =
                 call.getString(
         "type",
@@ -2208,8 +2233,8 @@ public class NativePlayerPlugin extends Plugin {
         :
                 1;
 
-                    // Starts from the current getTrackSelectionParameters(), the same source
-                    // applyMaxVideoHeight builds from.
+                    // Starts from the current getTrackSelectionParameters(), the same source applyMaxVideoHeight builds
+                    // from.
                     TrackSelectionParameters.Builder b =
                             player.getTrackSelectionParameters()
                                     .buildUpon();

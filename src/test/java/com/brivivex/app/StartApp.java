@@ -117,8 +117,10 @@ public class StartApp {
         }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName(name).setCapabilities(caps.build()).build());
+        // Copies input to output, cut to whole PCM frames (8 bytes: up to 4 channels of 16 bits),
+        // since the audio sink reads its output in frames.
         ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64000, 64000,
-                (in, out) -> out.put(in)));
+                (in, out) -> out.put(in.limit(in.position() + (in.remaining() & ~7)))));
     }
 
     private static CodecProfileLevel profile(int profile, int level) {
@@ -187,7 +189,8 @@ public class StartApp {
     }
 
     private void windowEvent(String js) {
-        String[] parts = js.split("\"", 5);
+        String[] parts = js.split("[\"']", 5);
+        if (!"window".equals(parts[3])) return;
         JSObject o = new JSObject();
         o.put("windowEvent", parts[1]);
         int at = parts[4].indexOf(',');
