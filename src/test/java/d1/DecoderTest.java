@@ -16,10 +16,9 @@ import java.util.function.Supplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DecoderTest {
 
   /** A parser as a caller hands one in: the subtitle is the sample's text; "bad" fails. */
@@ -141,6 +140,8 @@ public class DecoderTest {
 
   @Test
   public void aDecodeFailureIsThrownAtTheNextCall() {
+    // The device's part: bytes that are no image decode to nothing.
+    ShadowBitmapFactory.setAllowInvalidImageData(false);
     b_2 images = new b_2(new b0.b_2());
     queue(images, new byte[] {1, 2, 3}, 0, 0);
     await(() -> images.a.isAlive() ? null : images);
