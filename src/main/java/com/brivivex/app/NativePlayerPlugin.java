@@ -20,8 +20,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.util.Pair;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -44,13 +42,9 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import androidx.media3.common.TrackSelectionParameters;
 
