@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LiveUpdatePluginTest {
 
-    private StartApp app = new StartApp();
+    private final StartApp app = new StartApp();
     private HttpsServer server;
     private final Map<String, byte[]> served = new HashMap<>();
     private File ota;
@@ -114,7 +114,7 @@ public class LiveUpdatePluginTest {
         app.await("LiveUpdate", "confirm", null);
         assertEquals("v3", prefs().getString("trialId", ""));
         new File(ota, "old").mkdirs();
-        restart();
+        app.relaunch();
         assertEquals(true, app.await("LiveUpdate", "confirm", null).optBoolean("success"));
         assertEquals(new File(ota, "v3").getAbsolutePath(), prefs().getString("goodPath", null));
         assertArrayEquals(new String[] {"v3"}, ota.list());
@@ -124,24 +124,24 @@ public class LiveUpdatePluginTest {
     @Test
     public void bootAuditRestoresTheGoodBundleOnTheThirdUnconfirmedStart() throws Exception {
         String good = stageTrial();
-        restart();
-        restart();
+        app.relaunch();
+        app.relaunch();
         assertEquals(new File(ota, "t").getAbsolutePath(), app.bridge.getServerBasePath());
         assertEquals(2, prefs().getInt("trialLaunches", 0));
-        restart();
+        app.relaunch();
         assertEquals(good, app.bridge.getServerBasePath());
         assertEquals("{\"nativeApi\":2,\"activeId\":\"g\",\"trial\":false,\"bad\":[\"t\"]}", state());
         // A trial whose bundle is gone is cancelled, not marked bad.
         prefs().edit().putString("trialId", "gone").apply();
         cap().edit().putString("serverBasePath", new File(ota, "gone").getPath()).apply();
-        restart();
+        app.relaunch();
         assertEquals("{\"nativeApi\":2,\"activeId\":\"\",\"trial\":false,\"bad\":[\"t\"]}", state());
     }
 
     @Test
     public void watchdogRollsBackATrialNotConfirmedIn25s() throws Exception {
         String good = stageTrial();
-        restart();
+        app.relaunch();
         app.idle(24_000);
         assertEquals("t", prefs().getString("trialId", ""));
         app.idle(1_500);
@@ -161,13 +161,6 @@ public class LiveUpdatePluginTest {
                 .putString("activeId", "t").putString("trialId", "t").putInt("trialLaunches", 0).apply();
         cap().edit().putString("serverBasePath", new File(ota, "t").getAbsolutePath()).apply();
         return good;
-    }
-
-    /** A cold start: the activity goes away and a new one boots. */
-    private void restart() {
-        app.controller.pause().stop().destroy();
-        app = new StartApp();
-        app.start();
     }
 
     private String state() {

@@ -31,7 +31,6 @@ import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.PlayerView;
 
 import com.getcapacitor.JSObject;
-import com.getcapacitor.PluginCall;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
@@ -332,20 +331,20 @@ public class NativePlayerPluginTest {
 
         // The buttons' broadcasts: toggle (the buttons follow), back to 0, forward to the end.
         drop(state);
-        actions.get(1).getActionIntent().send();
+        app.pipButton(2);
         event(state, d -> !d.optBoolean("playing"));
         assertEquals("Play", PipSystem.params.getActions().get(1).getTitle().toString());
-        actions.get(1).getActionIntent().send();
+        app.pipButton(2);
         event(state, d -> d.optBoolean("playing"));
         // In PiP the activity's pause keeps playing; its stop pauses.
         app.controller.pause();
         assertTrue(resolve("getState", null).getBoolean("playing"));
-        actions.get(0).getActionIntent().send();
+        app.pipButton(1);
         app.idle(20);
         assertTrue(resolve("getState", null).getDouble("position") < 0.2);
         app.controller.stop();
         assertFalse(resolve("getState", null).getBoolean("playing"));
-        actions.get(2).getActionIntent().send();
+        app.pipButton(3);
         app.idle(20);
         assertEquals(3.0, resolve("getState", null).getDouble("position"), 0.01);
 
@@ -355,10 +354,9 @@ public class NativePlayerPluginTest {
         app.controller.destroy();
         assertTrue(old.isReleased());
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(button));
-        // The next load (as the bridge invokes it) builds a new player.
-        PluginCall call = new PluginCall(app.page, "NativePlayer", "again", "load", load("master.m3u8"));
-        app.bridge.getPlugin("NativePlayer").invoke("load", call);
-        app.await(o -> "again".equals(o.optString("callbackId")));
+        // The next start's load builds a new player.
+        app.relaunch();
+        resolve("load", load("master.m3u8"));
         assertNotSame(old, player());
         assertFalse(player().isReleased());
     }

@@ -2,6 +2,7 @@ package com.brivivex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -9,9 +10,13 @@ import android.content.res.Configuration;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import com.getcapacitor.Bridge;
@@ -20,11 +25,15 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import org.json.JSONException;
@@ -93,12 +102,25 @@ public class StartApp {
         MediaCodecUtil.clearDecoderInfoCache();
         addDecoder(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080));
         addDecoder(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
+        launch();
+    }
+
+    private void launch() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         bridge = activity.getBridge();
         page = new Page();
         lastJs = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+    }
+
+    /** Launches the app again: the activity goes away as the lifecycle does, a new one boots. */
+    void relaunch() {
+        Lifecycle.State state = activity.getLifecycle().getCurrentState();
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause();
+        if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop();
+        if (state.isAtLeast(Lifecycle.State.CREATED)) controller.destroy();
+        launch();
     }
 
     private static void addDecoder(MediaFormat format) {
@@ -215,6 +237,63 @@ public class StartApp {
         idle(10);
     }
 
+    /** Presses the PiP window's button: 1 back, 2 play/pause, 3 forward; sends what it sends. */
+    void pipButton(int cmd) throws PendingIntent.CanceledException {
+        // The plugin's button intent, found as the system keeps it: by request code and action.
+        Intent button = new Intent("example.player.PIP_CONTROL").setPackage(activity.getPackageName());
+        PendingIntent pi = PendingIntent.getBroadcast(activity, cmd, button,
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        if (pi == null) throw new IllegalStateException("no PiP button " + cmd);
+        pi.send();
+        idle(10);
+    }
+
+    /** Hands the page's request to the WebView's client, as the WebView does; returns its answer. */
+    JSObject fetch(JSObject request) throws Exception {
+        String url = request.getString("url");
+        String method = request.optString("method", "GET");
+        Map<String, String> headers = new HashMap<>();
+        JSObject h = request.getJSObject("headers", new JSObject());
+        for (Iterator<String> k = h.keys(); k.hasNext(); ) {
+            String name = k.next();
+            headers.put(name, h.getString(name));
+        }
+        WebResourceResponse r = shadowOf(bridge.getWebView()).getWebViewClient().shouldInterceptRequest(
+                bridge.getWebView(), new WebResourceRequest() {
+                    public Uri getUrl() {
+                        return Uri.parse(url);
+                    }
+
+                    public boolean isForMainFrame() {
+                        return false;
+                    }
+
+                    public boolean isRedirect() {
+                        return false;
+                    }
+
+                    public boolean hasGesture() {
+                        return false;
+                    }
+
+                    public String getMethod() {
+                        return method;
+                    }
+
+                    public Map<String, String> getRequestHeaders() {
+                        return headers;
+                    }
+                });
+        JSObject o = new JSObject();
+        o.put("fetch", url);
+        if (r == null) return o.put("default", true);
+        o.put("status", r.getStatusCode());
+        o.put("mime", r.getMimeType());
+        o.put("headers", new JSONObject(r.getResponseHeaders()));
+        o.put("body", new String(r.getData().readAllBytes(), StandardCharsets.UTF_8));
+        return o;
+    }
+
     @Test
     public void run() throws Exception {
         print = true;
@@ -238,6 +317,12 @@ public class StartApp {
                     case "destroy": controller.destroy(); break;
                     default: throw new IllegalArgumentException(line);
                 }
+            } else if (in.has("relaunch")) {
+                relaunch();
+            } else if (in.has("pipButton")) {
+                pipButton(in.getInt("pipButton"));
+            } else if (in.has("fetch")) {
+                System.out.println(fetch(in.getJSObject("fetch")));
             } else if (in.has("wait")) {
                 idle(in.getLong("wait"));
             } else {

@@ -1,13 +1,7 @@
 package com.brivivex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
-import android.webkit.WebViewClient;
+import static org.junit.Assert.assertTrue;
 
 import com.getcapacitor.JSObject;
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +21,6 @@ public class StreamRelayTest {
 
     private final StartApp app = new StartApp();
     private HttpServer server;
-    private WebViewClient client;
 
     @Before
     public void start() throws Exception {
@@ -41,7 +35,6 @@ public class StreamRelayTest {
         });
         server.start();
         app.start();
-        client = shadowOf(app.bridge.getWebView()).getWebViewClient();
     }
 
     @After
@@ -53,20 +46,20 @@ public class StreamRelayTest {
     public void allowedStreamIsRelayedWithCorsAndRange() throws Exception {
         String url = url("/live/1.ts");
         assertEquals(true, allowStream(url, false).optBoolean("success"));
-        WebResourceResponse r = get("GET", url, Map.of("Range", "bytes=0-3"));
-        assertEquals(206, r.getStatusCode());
-        assertEquals("video/mp2t", r.getMimeType());
-        assertEquals("*", r.getResponseHeaders().get("Access-Control-Allow-Origin"));
-        assertEquals("range=bytes=0-3", new String(r.getData().readAllBytes()));
+        JSObject r = get("GET", url, Map.of("Range", "bytes=0-3"));
+        assertEquals(206, r.getInt("status"));
+        assertEquals("video/mp2t", r.getString("mime"));
+        assertEquals("*", r.getJSObject("headers").getString("Access-Control-Allow-Origin"));
+        assertEquals("range=bytes=0-3", r.getString("body"));
     }
 
     @Test
     public void hostAllowsItsOriginAndOtherRequestsTakeTheDefault() throws Exception {
         allowStream(url("/one.ts"), false);
-        assertNull(get("GET", url("/two.ts"), Map.of()));
-        assertNull(get("POST", url("/one.ts"), Map.of()));
+        assertTrue(get("GET", url("/two.ts"), Map.of()).getBool("default"));
+        assertTrue(get("POST", url("/one.ts"), Map.of()).getBool("default"));
         allowStream(url("/one.ts"), true);
-        assertEquals(200, get("GET", url("/two.ts"), Map.of()).getStatusCode());
+        assertEquals(200, get("GET", url("/two.ts"), Map.of()).getInt("status"));
     }
 
     private JSObject allowStream(String url, boolean host) {
@@ -76,32 +69,8 @@ public class StreamRelayTest {
         return app.await("NativePlayer", "allowStream", o);
     }
 
-    private WebResourceResponse get(String method, String url, Map<String, String> headers) {
-        return client.shouldInterceptRequest(app.bridge.getWebView(), new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return false;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return method;
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return headers;
-            }
-        });
+    private JSObject get(String method, String url, Map<String, String> headers) throws Exception {
+        return app.fetch(new JSObject().put("url", url).put("method", method).put("headers", new JSONObject(headers)));
     }
 
     private String url(String path) {
