@@ -178,6 +178,8 @@ public class LiveUpdatePlugin extends Plugin {
         new Thread(() -> {
             File zip = new File(ctx.getCacheDir(), "ota-" + id + ".zip");
             File target = new File(root(ctx), id);
+            // Set once the checks have passed and this install starts to replace the target.
+            boolean extracting = false;
             try {
                 download(url, zip);
                 // sha256() returns lowercase hex, so the expected digest may be given in either
@@ -185,6 +187,7 @@ public class LiveUpdatePlugin extends Plugin {
                 if (!sha.equalsIgnoreCase(sha256(zip))) throw new Exception("checksum");
                 // Clear an earlier extract of the same id so that stale files don't mix with the
                 // new bundle.
+                extracting = true;
                 if (target.exists()) deleteTree(target);
                 unzip(zip, target);
                 if (!new File(target, "index.html").isFile())
@@ -217,7 +220,8 @@ public class LiveUpdatePlugin extends Plugin {
             } catch (Exception e) {
                 // Prefs are written only after every check has passed, so a failure leaves them
                 // untouched and only the partial directory is removed.
-                deleteTree(target);
+                // A failed download or checksum leaves an earlier bundle of the same id on disk.
+                if (extracting) deleteTree(target);
                 call.reject(e.getMessage() == null ? "failed" : e.getMessage());
             } finally {
                 //noinspection ResultOfMethodCallIgnored

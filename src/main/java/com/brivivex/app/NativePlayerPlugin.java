@@ -181,9 +181,9 @@ public class NativePlayerPlugin extends Plugin {
 
             } else if (cmd == PIP_TOGGLE) {
 
-                // This is the same player.isPlaying() that isPlaying() reads. When it is true, pause() is
+                // This is the state that pipActions shows on the toggle, also while buffering. When it is true, pause() is
                 // called as in pause(); when it is false, play() is called as in play().
-                if (player.isPlaying()) {
+                if (player.getPlayWhenReady() && player.getPlaybackState() != 4) {
 
                     player.pause();
 
@@ -1595,16 +1595,17 @@ public class NativePlayerPlugin extends Plugin {
                         int h =
                             size.height;
 
-                        // This is an integer percent test. 1920x1080 gives 177 and 56, both at
+                        // A percent test, fractions kept. 1920x1080 gives 177.8 and 56.3, both at
                         // most 239, so 1920:1080 is used. 2560x1080 gives 237 and passes.
                         // 2592x1080 gives 240 and falls back to 16:9.
+                        // 2391x1000 gives 239.1 and falls back too.
                         if (
                             w *
-                                100 /
+                                100.0 /
                                 h <=
                                 239 &&
                             h *
-                                100 /
+                                100.0 /
                                 w <=
                                 239
                         )
@@ -2195,7 +2196,7 @@ public class NativePlayerPlugin extends Plugin {
         // "text" maps to 3, and any other string to 1. Without an id, b.setTrackTypeDisabled(type, true) is applied
         // and no single track is chosen. With an id, b.setTrackTypeDisabled(type, false) is applied, then an entry
         // for that one track. The id must be a "group:track" pair from tracksObject; a malformed
-        // id or a group number past the list throws inside the UI task.
+        // id, or a group or track number past the current list, rejects the call.
         String type =
                 call.getString(
         "type",
@@ -2242,6 +2243,7 @@ public class NativePlayerPlugin extends Plugin {
 
                     } else {
 
+                        try {
                         String[] parts =
                                 id.split(
         ":"
@@ -2281,6 +2283,11 @@ public class NativePlayerPlugin extends Plugin {
                                 )
                             )
                         );
+                        } catch (IndexOutOfBoundsException | NumberFormatException e) {
+
+                            call.reject("bad track id");
+                            return;
+                        }
                     }
 
                     player.setTrackSelectionParameters(

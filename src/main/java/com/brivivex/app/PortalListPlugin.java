@@ -171,6 +171,8 @@ public class PortalListPlugin extends Plugin {
                                     String key = it.next();
                                     // Header entries whose value reads as null are not sent.
                                     String value = headers.optString(key, null);
+                                    // An explicit JSON null reads as the text "null" there.
+                                    if (headers.isNull(key)) value = null;
                                     if (value != null) {
                                         conn.setRequestProperty(key, value);
                                     }

@@ -97,6 +97,7 @@ public class LiveUpdatePluginTest {
         assertRejected("bad_request", install("..", url, sha(good)));
         assertRejected("bad_request", install("v2", url.replace("https:", "http:"), sha(good)));
         assertRejected("checksum", install("v2", url, sha(zip("index.html", "<b>"))));
+        assertRejected("checksum", install("kept", url, sha(zip("index.html", "<b>"))));
         byte[] slip = zip("index.html", "<p>", "../kept/x", "x");
         assertRejected("bad entry", install("v2", serve("/slip.zip", slip), sha(slip)));
         byte[] bare = zip("app.js", "x");

@@ -247,6 +247,7 @@ public class NativePlayerPluginTest {
         assertTrue(player().getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
         resolve("selectTrack", new JSObject().put("type", "text").put("id", text.getString("id")));
         resolve("selectTrack", new JSObject().put("id", audio));
+        assertFalse(app.await("NativePlayer", "selectTrack", new JSObject().put("id", "9:0")).getBool("success"));
         TrackSelectionParameters p = player().getTrackSelectionParameters();
         assertFalse(p.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
         List<Tracks.Group> groups = player().getCurrentTracks().getGroups();
