@@ -70,6 +70,7 @@ import androidx.media3.datasource.DefaultHttpDataSource;
 
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.PlayerView;
 
@@ -89,8 +90,7 @@ public class NativePlayerPlugin extends Plugin {
     static NativePlayerPlugin instance;
 
     /**
-     * Used when load() passes no userAgent. allowStream has its own copy of the same literal as
-     * its default, so the two must be edited together.
+     * Used when load() passes no userAgent, and by allowStream as its default for the same key.
      */
     private static final String DEFAULT_UA =
             "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 " +
@@ -183,7 +183,7 @@ public class NativePlayerPlugin extends Plugin {
 
                 // This is the state that pipActions shows on the toggle, also while buffering. When it is true, pause() is
                 // called as in pause(); when it is false, play() is called as in play().
-                if (player.getPlayWhenReady() && player.getPlaybackState() != 4) {
+                if (player.getPlayWhenReady() && player.getPlaybackState() != Player.STATE_ENDED) {
 
                     player.pause();
 
@@ -205,7 +205,7 @@ public class NativePlayerPlugin extends Plugin {
                 // as -1, it moves the full 10 seconds.
                 if (d > 0
                         && d !=
-                                -9223372036854775807L
+                                C.TIME_UNSET
                 ) {
 
                     v = Math.min(v, d);
@@ -261,16 +261,16 @@ public class NativePlayerPlugin extends Plugin {
                 "zoom"
                         .equals(resizeMode)
                         ?
-                        4
+                        AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                         :
                         "fill"
                                 .equals(
                                         resizeMode
                                 )
                                 ?
-                                3
+                                AspectRatioFrameLayout.RESIZE_MODE_FILL
                                 :
-                                0;
+                                AspectRatioFrameLayout.RESIZE_MODE_FIT;
 
         view.setResizeMode(mode);
         // The scale applies to the whole view around its centre. A scale above 1 pushes the
@@ -313,9 +313,9 @@ public class NativePlayerPlugin extends Plugin {
                         Color.TRANSPARENT,
                         subtitleBox
                                 ?
-                                0
+                                CaptionStyleCompat.EDGE_TYPE_NONE
                                 :
-                                2,
+                                CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW,
                         Color.BLACK,
                         null
                 )
@@ -523,8 +523,8 @@ public class NativePlayerPlugin extends Plugin {
         player.addAnalyticsListener(
                 new AnalyticsListener() {
                     @Override
-                    public void onBandwidthEstimate(AnalyticsListener.EventTime t, int b, long s, long bps) {
-                            bitrateEstimate = bps;
+                    public void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long estimate) {
+                            bitrateEstimate = estimate;
                     }
                 }
         );
@@ -619,12 +619,9 @@ public class NativePlayerPlugin extends Plugin {
                 0xff0a0a0f
         );
 
-        var tv =
-                web;
-
         // Focus goes back to the WebView after the new view is added, so remote navigation
         // continues in the page.
-        tv.requestFocus();
+        web.requestFocus();
 
         player.addListener(
                 new Player.Listener() {
@@ -698,7 +695,7 @@ public class NativePlayerPlugin extends Plugin {
                         if (
                                 error
                                         .errorCode ==
-                                        1002 &&
+                                        PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW &&
                                         player !=
                                                 null
                         ) {
@@ -1096,11 +1093,11 @@ public class NativePlayerPlugin extends Plugin {
 
         o.put(
                 "state",
-                s == 2
+                s == Player.STATE_BUFFERING
                         ? "buffering"
-                        : s == 3
+                        : s == Player.STATE_READY
                                 ? "ready"
-                                : s == 4
+                                : s == Player.STATE_ENDED
                                         ? "ended"
                                         : "idle"
         );
@@ -1190,7 +1187,7 @@ public class NativePlayerPlugin extends Plugin {
             o.put(
                     "duration",
                     d ==
-                            -9223372036854775807L
+                            C.TIME_UNSET
                             ? -1.0
                             : d / 1000.0
             );
@@ -1248,14 +1245,14 @@ public class NativePlayerPlugin extends Plugin {
 
                 if (
                         type ==
-                                1 ||
+                                C.TRACK_TYPE_AUDIO ||
                                 type ==
-                                        3
+                                        C.TRACK_TYPE_TEXT
                 ) {
 
                     JSONArray list =
                             type ==
-                                    1
+                                    C.TRACK_TYPE_AUDIO
                                     ?
                                     audio
                                     :
@@ -1417,7 +1414,7 @@ public class NativePlayerPlugin extends Plugin {
 
         // The seek pair appears only when isCurrentMediaItemSeekable() holds and isCurrentMediaItemLive(), the value timeObject sends as "live",
         // does not.
-        boolean live =
+        boolean seekable =
             player
                 .isCurrentMediaItemSeekable()
                 && !player
@@ -1428,9 +1425,9 @@ public class NativePlayerPlugin extends Plugin {
         boolean playing =
             player.getPlayWhenReady()
                 && player.getPlaybackState() !=
-                    4;
+                    Player.STATE_ENDED;
 
-        if (live)
+        if (seekable)
             a.add(
         pipAction(
             PIP_BACK,
@@ -1464,7 +1461,7 @@ public class NativePlayerPlugin extends Plugin {
             )
         );
 
-        if (live)
+        if (seekable)
             a.add(
         pipAction(
             PIP_FORWARD,
@@ -1659,7 +1656,7 @@ public class NativePlayerPlugin extends Plugin {
                 "amazon.hardware.fire_tv"
             )
             || "Amazon".equalsIgnoreCase(
-                android.os.Build.MANUFACTURER
+                Build.MANUFACTURER
             );
 
         boolean tv =
@@ -1681,11 +1678,11 @@ public class NativePlayerPlugin extends Plugin {
         o.put("pip", pip);
         o.put(
             "model",
-            android.os.Build.MODEL
+            Build.MODEL
         );
         o.put(
             "manufacturer",
-            android.os.Build.MANUFACTURER
+            Build.MANUFACTURER
         );
         o.put(
             "osVersion",
@@ -1756,7 +1753,7 @@ public class NativePlayerPlugin extends Plugin {
                 "amazon.hardware.fire_tv"
             )
             || "Amazon".equalsIgnoreCase(
-                android.os.Build.MANUFACTURER
+                Build.MANUFACTURER
             );
     }
 
@@ -1996,7 +1993,7 @@ public class NativePlayerPlugin extends Plugin {
 
             if (
                     player.getPlaybackState() ==
-                            1
+                            Player.STATE_IDLE
             ) {
 
                 player.prepare();
@@ -2224,9 +2221,9 @@ public class NativePlayerPlugin extends Plugin {
                     type
                 )
         ?
-                3
+                C.TRACK_TYPE_TEXT
         :
-                1;
+                C.TRACK_TYPE_AUDIO;
 
                     // Starts from the current getTrackSelectionParameters(), the same source applyMaxVideoHeight builds
                     // from.
@@ -2415,19 +2412,16 @@ public class NativePlayerPlugin extends Plugin {
         else if ("portrait".equals(mode))
             o = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 
-        final int finalO =
-                o;
-
         getActivity().runOnUiThread(
-                new PlayerIntTask(this, finalO, call, 1)
+                new PlayerIntTask(this, o, call, 1)
         );
     }
 
-    static void setOrientationMode(int finalO, PluginCall call, NativePlayerPlugin plugin) {
+    static void setOrientationMode(int orientation, PluginCall call, NativePlayerPlugin plugin) {
 
         plugin.getActivity()
                 .setRequestedOrientation(
-                        finalO
+                        orientation
                 );
 
         call.resolve();
@@ -2524,7 +2518,7 @@ public class NativePlayerPlugin extends Plugin {
         String ua =
                 call.getString(
         "userAgent",
-        "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3"
+        DEFAULT_UA
                 );
 
         boolean wildcard =
