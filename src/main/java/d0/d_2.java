@@ -1,30 +1,32 @@
 package d0;
 
+import androidx.core.util.Pools;
+
 /**
- * Variant of c_2 whose a and i run while holding the lock g.
+ * Variant of Pools.SimplePool whose acquire and release run while holding the lock.
  */
-public final class d_2 extends c_2 {
+public final class d_2 extends Pools.SimplePool<Object> {
 
   /**
-   * The lock is public, so outside code holding it also blocks a and i.
+   * The lock is public, so outside code holding it also blocks acquire and release.
    */
-  public final Object g = new Object();
+  public final Object lock = new Object();
 
   public d_2() {
-    super(12, 0);
+    super(12);
   }
 
   @Override
-  public final Object a() {
-    synchronized (g) {
-      return super.a();
+  public final Object acquire() {
+    synchronized (lock) {
+      return super.acquire();
     }
   }
 
   @Override
-  public final boolean i(Object instance) {
-    synchronized (g) {
-      return super.i(instance);
+  public final boolean release(Object instance) {
+    synchronized (lock) {
+      return super.release(instance);
     }
   }
 }

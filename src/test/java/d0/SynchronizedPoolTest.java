@@ -16,19 +16,19 @@ public class SynchronizedPoolTest {
   public void handsOutWhatWasPutBackHoldsTwelveAndRefusesASecondReleaseUnderItsLock()
       throws Exception {
     d_2 pool = new d_2();
-    assertNull(pool.a());
+    assertNull(pool.acquire());
     Object[] objects = new Object[13];
     for (int k = 0; k < objects.length; k++) {
       objects[k] = new Object();
-      assertEquals(k < 12, pool.i(objects[k]));
+      assertEquals(k < 12, pool.release(objects[k]));
     }
-    assertThrows(IllegalStateException.class, () -> pool.i(objects[0]));
-    assertSame(objects[11], pool.a());
+    assertThrows(IllegalStateException.class, () -> pool.release(objects[0]));
+    assertSame(objects[11], pool.acquire());
 
-    // While another holder has the lock, a() waits for it.
+    // While another holder has the lock, acquire() waits for it.
     AtomicReference<Object> taken = new AtomicReference<>();
-    Thread taker = new Thread(() -> taken.set(pool.a()));
-    synchronized (pool.g) {
+    Thread taker = new Thread(() -> taken.set(pool.acquire()));
+    synchronized (pool.lock) {
       taker.start();
       while (taker.getState() != Thread.State.BLOCKED) {
         assertTrue(taker.isAlive());
