@@ -1,34 +1,35 @@
 package d1;
 
 import android.graphics.Bitmap;
+import androidx.media3.decoder.DecoderOutputBuffer;
 
 /**
  * Output buffer holding a decoded frame.
  */
-public final class a_2 extends w0.g {
+public final class a_2 extends DecoderOutputBuffer {
 
-  public Bitmap i;
+  public Bitmap bitmap;
 
-  public final b_2 j;
+  public final b_2 owner;
 
   public a_2(b_2 owner) {
-    this.j = owner;
+    this.owner = owner;
   }
 
   /**
    * Clears the frame and the inherited state so the buffer can be handed out again.
    */
   @Override
-  public final void f() {
-    i = null;
-    f = 0;
-    g = 0L;
-    h = false;
+  public final void clear() {
+    bitmap = null;
+    setFlags(0);
+    timeUs = 0L;
+    shouldBeSkipped = false;
   }
 
   @Override
-  public final void g() {
+  public final void release() {
     // Hands the buffer back to the decoder that owns it.
-    j.l(this);
+    owner.releaseOutputBuffer(this);
   }
 }

@@ -1,66 +1,75 @@
 package d1;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.decoder.DecoderException;
+import androidx.media3.decoder.DecoderInputBuffer;
+import androidx.media3.decoder.DecoderOutputBuffer;
+import androidx.media3.exoplayer.image.ImageDecoderException;
+import androidx.media3.extractor.text.Subtitle;
+import androidx.media3.extractor.text.SubtitleDecoderException;
+import androidx.media3.extractor.text.SubtitleInputBuffer;
+import androidx.media3.extractor.text.SubtitleParser;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 
-import m2.j_2;
-
 /**
- * Decoder running its decode loop on its own thread: for n == 0 it decodes images through
- * b0.b_2, otherwise subtitles through j_2.
+ * Decoder running its decode loop on its own thread: for mode 0 it decodes images through
+ * b0.BitmapFactoryDecoder, otherwise subtitles through a SubtitleParser.
  */
-public final class b_2 implements m2.f_2, w0.c_2 {
+public final class b_2 implements m2.SubtitleDecoder, w0.Decoder {
 
-  // Input buffer handed out by f() and not yet queued.
-  public w0.f_2 i;
+  // Input buffer handed out by dequeueInputBuffer() and not yet queued.
+  public DecoderInputBuffer dequeuedInputBuffer;
   // Pending exception from the decode loop, thrown at the next API call.
-  public w0.d_2 j;
+  public DecoderException exception;
   // Set by flush().
-  public boolean k;
+  public boolean flushed;
   // Set once released.
-  public boolean l;
+  public boolean released;
   // 0 for image decoding, otherwise subtitle decoding.
-  public int n;
-  public Object o;
+  public int mode;
+  public Object delegate;
   // Lock protecting the other fields.
-  public final Object b = new Object();
+  public final Object lock = new Object();
   // Output start time; buffers before it are marked to be skipped.
-  public long m = -9223372036854775807L;
+  public long outputStartTimeUs = C.TIME_UNSET;
   /**
    * Queued input awaiting decode, in FIFO order.
    */
-  public final ArrayDeque<w0.f_2> c = new ArrayDeque<>();
+  public final ArrayDeque<DecoderInputBuffer> queuedInputBuffers = new ArrayDeque<>();
   /**
-   * Decoded output ready to be taken by d(), in FIFO order.
+   * Decoded output ready to be taken by dequeueOutputBuffer(), in FIFO order.
    */
-  public final ArrayDeque<w0.g> d = new ArrayDeque<>();
+  public final ArrayDeque<DecoderOutputBuffer> queuedOutputBuffers = new ArrayDeque<>();
   /**
-   * e and g form a stack of free input buffers, and f and h a stack of free output buffers. g and
-   * h count the free entries.
+   * availableInputBuffers and availableOutputBuffers are stacks of free buffers, and the two
+   * counts count their free entries.
    */
-  public final w0.f_2[] e;
-  public int g;
-  public final w0.g[] f;
-  public int h;
-  public final w0.h_2 a;
+  public final DecoderInputBuffer[] availableInputBuffers;
+  public int availableInputBufferCount;
+  public final DecoderOutputBuffer[] availableOutputBuffers;
+  public int availableOutputBufferCount;
+  public final w0.DecoderThread decodeThread;
 
-  public b_2(j_2 parser) {
-    this(1, new m2.h_2[2], new m2.d_2[2]);
+  public b_2(SubtitleParser parser) {
+    this(1, new SubtitleInputBuffer[2], new m2.SubtitleOutputBuffer[2]);
     // Holds because the private constructor filled every slot. Each subtitle input buffer then
     // gets a capacity of 1024.
-    t0.a_2.i(g == e.length);
-    for (w0.f_2 inputBuffer : e) {
-      inputBuffer.h(1024);
+    Assertions.checkState(availableInputBufferCount == availableInputBuffers.length);
+    for (DecoderInputBuffer inputBuffer : availableInputBuffers) {
+      inputBuffer.ensureSpaceForWrite(1024);
     }
-    this.o = parser;
+    this.delegate = parser;
   }
 
-  public b_2(b0.b_2 imageDecoder) {
-    this(0, new w0.f_2[1], new a_2[1]);
-    this.o = imageDecoder;
+  public b_2(b0.BitmapFactoryDecoder imageDecoder) {
+    this(0, new DecoderInputBuffer[1], new a_2[1]);
+    this.delegate = imageDecoder;
   }
 
-  public b_2(w0.f_2[] inputBuffers, w0.g[] outputBuffers) {
+  public b_2(DecoderInputBuffer[] inputBuffers, DecoderOutputBuffer[] outputBuffers) {
     this(0, inputBuffers, outputBuffers);
   }
 
@@ -68,38 +77,38 @@ public final class b_2 implements m2.f_2, w0.c_2 {
    * The given arrays are filled in place, replacing their contents. The decode thread starts last,
    * after the buffers exist.
    */
-  private b_2(int mode, w0.f_2[] inputBuffers, w0.g[] outputBuffers) {
-    n = mode;
-    e = inputBuffers;
-    g = inputBuffers.length;
-    for (int index = 0; index < g; index++) {
-      w0.f_2 inputBuffer;
-      switch (n) {
+  private b_2(int mode, DecoderInputBuffer[] inputBuffers, DecoderOutputBuffer[] outputBuffers) {
+    this.mode = mode;
+    availableInputBuffers = inputBuffers;
+    availableInputBufferCount = inputBuffers.length;
+    for (int index = 0; index < availableInputBufferCount; index++) {
+      DecoderInputBuffer inputBuffer;
+      switch (this.mode) {
         case 0:
-          inputBuffer = new w0.f_2(1);
+          inputBuffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_NORMAL);
           break;
         default:
-          inputBuffer = new m2.h_2(1);
+          inputBuffer = new SubtitleInputBuffer();
           break;
       }
-      e[index] = inputBuffer;
+      availableInputBuffers[index] = inputBuffer;
     }
-    f = outputBuffers;
-    h = outputBuffers.length;
-    for (int index = 0; index < h; index++) {
-      w0.g outputBuffer;
-      switch (n) {
+    availableOutputBuffers = outputBuffers;
+    availableOutputBufferCount = outputBuffers.length;
+    for (int index = 0; index < availableOutputBufferCount; index++) {
+      DecoderOutputBuffer outputBuffer;
+      switch (this.mode) {
         case 0:
           outputBuffer = new a_2(this);
           break;
         default:
-          outputBuffer = new m2.d_2(this);
+          outputBuffer = new m2.SubtitleOutputBuffer(this);
           break;
       }
-      f[index] = outputBuffer;
+      availableOutputBuffers[index] = outputBuffer;
     }
-    a = new w0.h_2(this);
-    a.start();
+    decodeThread = new w0.DecoderThread(this);
+    decodeThread.start();
   }
 
   /**
@@ -107,34 +116,34 @@ public final class b_2 implements m2.f_2, w0.c_2 {
    * is restored and the method returns early.
    */
   @Override
-  public final void a() {
-    synchronized (b) {
-      l = true;
-      b.notify();
+  public final void release() {
+    synchronized (lock) {
+      released = true;
+      lock.notify();
     }
 
     try {
-      a.join();
+      decodeThread.join();
     } catch (InterruptedException interrupted) {
       Thread.currentThread().interrupt();
     }
   }
 
   @Override
-  public final void b(long startTimeUs) {
-    synchronized (b) {
+  public final void setOutputStartTimeUs(long startTimeUs) {
+    synchronized (lock) {
       // A start time may only be set while all input buffers are free, or after a flush.
-      t0.a_2.i(g == e.length || k);
-      m = startTimeUs;
+      Assertions.checkState(availableInputBufferCount == availableInputBuffers.length || flushed);
+      outputStartTimeUs = startTimeUs;
     }
   }
 
   @Override
-  public void c(long positionUs) {}
+  public void setPositionUs(long positionUs) {}
 
   @Override
-  public final void e(m2.h_2 inputBuffer) {
-    k(inputBuffer);
+  public final void queueInputBuffer(SubtitleInputBuffer inputBuffer) {
+    queueBuffer(inputBuffer);
   }
 
   /**
@@ -142,21 +151,21 @@ public final class b_2 implements m2.f_2, w0.c_2 {
    * pending decode error is thrown first.
    */
   @Override
-  public final Object f() {
+  public final Object dequeueInputBuffer() {
     try {
-      w0.f_2 inputBuffer;
-      synchronized (b) {
-        w0.d_2 pending = j;
+      DecoderInputBuffer inputBuffer;
+      synchronized (lock) {
+        DecoderException pending = exception;
         if (pending != null) {
           throw pending;
         }
-        t0.a_2.i(i == null);
-        if (g == 0) {
+        Assertions.checkState(dequeuedInputBuffer == null);
+        if (availableInputBufferCount == 0) {
           inputBuffer = null;
         } else {
-          inputBuffer = e[--g];
+          inputBuffer = availableInputBuffers[--availableInputBufferCount];
         }
-        i = inputBuffer;
+        dequeuedInputBuffer = inputBuffer;
       }
       return inputBuffer;
     } catch (Throwable thrown) {
@@ -165,26 +174,26 @@ public final class b_2 implements m2.f_2, w0.c_2 {
   }
 
   /**
-   * Returns held and queued input to the free stack and releases undelivered output. k makes the
+   * Returns held and queued input to the free stack and releases undelivered output. flushed makes the
    * next decode reset the parser and drops any output decoded meanwhile.
    */
   @Override
   public final void flush() {
-    synchronized (b) {
-      k = true;
-      w0.f_2 dequeuedInputBuffer = i;
+    synchronized (lock) {
+      flushed = true;
+      DecoderInputBuffer dequeuedInputBuffer = this.dequeuedInputBuffer;
       if (dequeuedInputBuffer != null) {
-        dequeuedInputBuffer.f();
-        e[g++] = dequeuedInputBuffer;
-        i = null;
+        dequeuedInputBuffer.clear();
+        availableInputBuffers[availableInputBufferCount++] = dequeuedInputBuffer;
+        this.dequeuedInputBuffer = null;
       }
-      while (!c.isEmpty()) {
-        w0.f_2 inputBuffer = c.removeFirst();
-        inputBuffer.f();
-        e[g++] = inputBuffer;
+      while (!queuedInputBuffers.isEmpty()) {
+        DecoderInputBuffer inputBuffer = queuedInputBuffers.removeFirst();
+        inputBuffer.clear();
+        availableInputBuffers[availableInputBufferCount++] = inputBuffer;
       }
-      while (!d.isEmpty()) {
-        d.removeFirst().g();
+      while (!queuedOutputBuffers.isEmpty()) {
+        queuedOutputBuffers.removeFirst().release();
       }
     }
   }
@@ -192,63 +201,63 @@ public final class b_2 implements m2.f_2, w0.c_2 {
   /**
    * Create an exception for the error during decoding the buffer.
    */
-  public final w0.d_2 g(Throwable error) {
-    switch (n) {
+  public final DecoderException createUnexpectedDecodeException(Throwable error) {
+    switch (mode) {
       case 0:
-        return new d_2("Unexpected decode error", error);
+        return new ImageDecoderException("Unexpected decode error", error);
       default:
-        return new m2.g("Unexpected decode error", error);
+        return new SubtitleDecoderException("Unexpected decode error", error);
     }
   }
 
   /**
    * Decodes the input buffer into the output buffer; returns the decode exception, or null.
    */
-  public final w0.d_2 h(w0.f_2 inputBuffer, w0.g outputBuffer, boolean resetParser) {
-    switch (n) {
+  public final DecoderException decode(DecoderInputBuffer inputBuffer, DecoderOutputBuffer outputBuffer, boolean resetParser) {
+    switch (mode) {
       case 0:
         {
           a_2 frameBuffer = (a_2) outputBuffer;
-          d_2 exception;
+          ImageDecoderException exception;
           try {
-            ByteBuffer inputBufferData = inputBuffer.i;
-            t0.a_2.i(inputBufferData.hasArray());
+            ByteBuffer inputBufferData = inputBuffer.data;
+            Assertions.checkState(inputBufferData.hasArray());
             // The decoder reads from the start of the backing array, so the offset must be 0.
-            t0.a_2.c(inputBufferData.arrayOffset() == 0);
-            frameBuffer.i = b0.b_2.b(inputBufferData.array(), inputBufferData.remaining());
-            frameBuffer.g = inputBuffer.k;
+            Assertions.checkArgument(inputBufferData.arrayOffset() == 0);
+            frameBuffer.bitmap = b0.BitmapFactoryDecoder.decode(inputBufferData.array(), inputBufferData.remaining());
+            frameBuffer.timeUs = inputBuffer.timeUs;
             exception = null;
-          } catch (d_2 e) {
+          } catch (ImageDecoderException e) {
             exception = e;
           }
           return exception;
         }
       default:
         {
-          m2.h_2 subtitleInputBuffer = (m2.h_2) inputBuffer;
-          m2.d_2 subtitleOutputBuffer = (m2.d_2) outputBuffer;
-          m2.g exception;
+          SubtitleInputBuffer subtitleInputBuffer = (SubtitleInputBuffer) inputBuffer;
+          m2.SubtitleOutputBuffer subtitleOutputBuffer = (m2.SubtitleOutputBuffer) outputBuffer;
+          SubtitleDecoderException exception;
           try {
             if (false) {
-              throw (m2.g) null;
+              throw (SubtitleDecoderException) null;
             }
-            ByteBuffer inputBufferData = subtitleInputBuffer.i;
+            ByteBuffer inputBufferData = subtitleInputBuffer.data;
             byte[] inputData = inputBufferData.array();
             int inputSize = inputBufferData.limit();
-            j_2 parser = (j_2) o;
+            SubtitleParser parser = (SubtitleParser) delegate;
             if (resetParser) {
               parser.reset();
             }
-            m2.e_2 subtitle = parser.q(inputData, 0, inputSize);
-            long inputTime = subtitleInputBuffer.k;
-            long inputOffset = subtitleInputBuffer.n;
-            subtitleOutputBuffer.g = inputTime;
-            subtitleOutputBuffer.i = subtitle;
-            // Long.MAX_VALUE in n means no separate offset, and the input time is used instead.
-            subtitleOutputBuffer.j = inputOffset != Long.MAX_VALUE ? inputOffset : inputTime;
-            subtitleOutputBuffer.h = false;
+            Subtitle subtitle = parser.parseToLegacySubtitle(inputData, 0, inputSize);
+            long inputTime = subtitleInputBuffer.timeUs;
+            long inputOffset = subtitleInputBuffer.subsampleOffsetUs;
+            subtitleOutputBuffer.timeUs = inputTime;
+            subtitleOutputBuffer.subtitle = subtitle;
+            // Format.OFFSET_SAMPLE_RELATIVE means no separate offset, and the input time is used instead.
+            subtitleOutputBuffer.subsampleOffsetUs = inputOffset != Format.OFFSET_SAMPLE_RELATIVE ? inputOffset : inputTime;
+            subtitleOutputBuffer.shouldBeSkipped = false;
             exception = null;
-          } catch (m2.g e) {
+          } catch (SubtitleDecoderException e) {
             exception = e;
           }
           return exception;
@@ -256,86 +265,86 @@ public final class b_2 implements m2.f_2, w0.c_2 {
     }
   }
 
-  /** Runs one step of the decode loop on the thread a; false once it should stop. */
-  public final boolean i() throws InterruptedException {
-    w0.f_2 inputBuffer;
-    w0.g outputBuffer;
-    boolean shouldHaltOnFailedDecode;
-    synchronized (b) {
+  /** Runs one step of the decode loop on the decode thread; false once it should stop. */
+  public final boolean decodeNext() throws InterruptedException {
+    DecoderInputBuffer inputBuffer;
+    DecoderOutputBuffer outputBuffer;
+    boolean resetParser;
+    synchronized (lock) {
       // Waits until released, or until there is queued input and a free output buffer.
-      while (!l && !(!c.isEmpty() && h > 0)) {
-        b.wait();
+      while (!released && !(!queuedInputBuffers.isEmpty() && availableOutputBufferCount > 0)) {
+        lock.wait();
       }
-      if (l) {
+      if (released) {
         return false;
       }
-      inputBuffer = c.removeFirst();
-      outputBuffer = f[--h];
+      inputBuffer = queuedInputBuffers.removeFirst();
+      outputBuffer = availableOutputBuffers[--availableOutputBufferCount];
       // The flush flag is consumed here and becomes resetParser for this buffer only.
-      shouldHaltOnFailedDecode = k;
-      k = false;
+      resetParser = flushed;
+      flushed = false;
     }
 
-    if (inputBuffer.e(4)) {
-      outputBuffer.b(4);
+    if (inputBuffer.isEndOfStream()) {
+      outputBuffer.addFlag(C.BUFFER_FLAG_END_OF_STREAM);
     } else {
-      outputBuffer.g = inputBuffer.k;
-      if (inputBuffer.e(134217728)) {
-        outputBuffer.b(134217728);
+      outputBuffer.timeUs = inputBuffer.timeUs;
+      if (inputBuffer.isFirstSample()) {
+        outputBuffer.addFlag(C.BUFFER_FLAG_FIRST_SAMPLE);
       }
-      long timeUs = inputBuffer.k;
-      boolean decodeOccurred;
-      synchronized (b) {
-        // -9223372036854775807 (Long.MIN_VALUE + 1) means no start time. Buffers earlier than m
-        // are still decoded but marked h so they are not delivered.
-        decodeOccurred = m == -9223372036854775807L || timeUs >= m;
+      long timeUs = inputBuffer.timeUs;
+      boolean atOrAfterStartTime;
+      synchronized (lock) {
+        // C.TIME_UNSET means no start time. Buffers earlier than outputStartTimeUs
+        // are still decoded but marked shouldBeSkipped so they are not delivered.
+        atOrAfterStartTime = outputStartTimeUs == C.TIME_UNSET || timeUs >= outputStartTimeUs;
       }
-      if (!decodeOccurred) {
-        outputBuffer.h = true;
+      if (!atOrAfterStartTime) {
+        outputBuffer.shouldBeSkipped = true;
       }
 
-      w0.d_2 exception;
+      DecoderException exception;
       try {
-        exception = h(inputBuffer, outputBuffer, shouldHaltOnFailedDecode);
+        exception = decode(inputBuffer, outputBuffer, resetParser);
       } catch (RuntimeException error) {
-        exception = g(error);
+        exception = createUnexpectedDecodeException(error);
       } catch (OutOfMemoryError error) {
-        exception = g(error);
+        exception = createUnexpectedDecodeException(error);
       }
       if (exception != null) {
-        synchronized (b) {
-          j = exception;
+        synchronized (lock) {
+          this.exception = exception;
         }
         return false;
       }
     }
 
-    synchronized (b) {
+    synchronized (lock) {
       // Output from before a flush, or marked to skip, is released instead of queued.
-      if (k) {
-        outputBuffer.g();
-      } else if (outputBuffer.h) {
-        outputBuffer.g();
+      if (flushed) {
+        outputBuffer.release();
+      } else if (outputBuffer.shouldBeSkipped) {
+        outputBuffer.release();
       } else {
-        d.addLast(outputBuffer);
+        queuedOutputBuffers.addLast(outputBuffer);
       }
-      inputBuffer.f();
-      e[g++] = inputBuffer;
+      inputBuffer.clear();
+      availableInputBuffers[availableInputBufferCount++] = inputBuffer;
     }
 
     return true;
   }
 
   @Override
-  public final w0.g d() {
+  public final DecoderOutputBuffer dequeueOutputBuffer() {
     try {
-      synchronized (b) {
-        w0.d_2 pending = j;
+      synchronized (lock) {
+        DecoderException pending = exception;
         if (pending != null) {
           throw pending;
         }
-        if (!d.isEmpty()) {
-          return d.removeFirst();
+        if (!queuedOutputBuffers.isEmpty()) {
+          return queuedOutputBuffers.removeFirst();
         }
       }
       return null;
@@ -344,21 +353,21 @@ public final class b_2 implements m2.f_2, w0.c_2 {
     }
   }
 
-  /** Queues an input buffer obtained from f() and wakes the decode loop if it can run. */
-  public final void k(w0.f_2 inputBuffer) {
+  /** Queues an input buffer obtained from dequeueInputBuffer() and wakes the decode loop if it can run. */
+  public final void queueBuffer(DecoderInputBuffer inputBuffer) {
     try {
-      synchronized (b) {
-        w0.d_2 pending = j;
+      synchronized (lock) {
+        DecoderException pending = exception;
         if (pending != null) {
           throw pending;
         }
-        // Only the buffer last handed out by f may be queued.
-        t0.a_2.c(inputBuffer == i);
-        c.addLast(inputBuffer);
-        if (!c.isEmpty() && h > 0) {
-          b.notify();
+        // Only the buffer last handed out by dequeueInputBuffer may be queued.
+        Assertions.checkArgument(inputBuffer == dequeuedInputBuffer);
+        queuedInputBuffers.addLast(inputBuffer);
+        if (!queuedInputBuffers.isEmpty() && availableOutputBufferCount > 0) {
+          lock.notify();
         }
-        i = null;
+        dequeuedInputBuffer = null;
       }
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
@@ -368,12 +377,12 @@ public final class b_2 implements m2.f_2, w0.c_2 {
   /**
    * Releases the output buffer and makes it available for decoding.
    */
-  public final void l(w0.g outputBuffer) {
-    synchronized (b) {
-      outputBuffer.f();
-      f[h++] = outputBuffer;
-      if (!c.isEmpty() && h > 0) {
-        b.notify();
+  public final void releaseOutputBuffer(DecoderOutputBuffer outputBuffer) {
+    synchronized (lock) {
+      outputBuffer.clear();
+      availableOutputBuffers[availableOutputBufferCount++] = outputBuffer;
+      if (!queuedInputBuffers.isEmpty() && availableOutputBufferCount > 0) {
+        lock.notify();
       }
     }
   }

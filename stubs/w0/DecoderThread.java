@@ -1,19 +1,19 @@
 // Stand-in for minified library code: the decoder's thread, running its decode loop.
 package w0;
 
-public final class h_2 extends Thread {
+public final class DecoderThread extends Thread {
 
-  private final d1.b_2 a;
+  private final d1.b_2 decoder;
 
-  public h_2(d1.b_2 decoder) {
+  public DecoderThread(d1.b_2 decoder) {
     super("ExoPlayer:SimpleDecoder");
-    a = decoder;
+    this.decoder = decoder;
   }
 
   @Override
   public void run() {
     try {
-      while (a.i()) {}
+      while (decoder.decodeNext()) {}
     } catch (InterruptedException interrupted) {
       // An interruption ends the thread.
     }

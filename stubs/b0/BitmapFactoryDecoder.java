@@ -3,13 +3,14 @@ package b0;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import androidx.media3.exoplayer.image.ImageDecoderException;
 
-public final class b_2 {
+public final class BitmapFactoryDecoder {
 
-  public static Bitmap b(byte[] data, int length) throws d1.d_2 {
+  public static Bitmap decode(byte[] data, int length) throws ImageDecoderException {
     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, length);
     if (bitmap == null) {
-      throw new d1.d_2("Could not decode image data with BitmapFactory", null);
+      throw new ImageDecoderException("Could not decode image data with BitmapFactory", null);
     }
     return bitmap;
   }
