@@ -236,31 +236,22 @@ public final class b_2 implements m2.SubtitleDecoder, w0.Decoder {
         {
           SubtitleInputBuffer subtitleInputBuffer = (SubtitleInputBuffer) inputBuffer;
           m2.SubtitleOutputBuffer subtitleOutputBuffer = (m2.SubtitleOutputBuffer) outputBuffer;
-          SubtitleDecoderException exception;
-          try {
-            if (false) {
-              throw (SubtitleDecoderException) null;
-            }
-            ByteBuffer inputBufferData = subtitleInputBuffer.data;
-            byte[] inputData = inputBufferData.array();
-            int inputSize = inputBufferData.limit();
-            SubtitleParser parser = (SubtitleParser) delegate;
-            if (resetParser) {
-              parser.reset();
-            }
-            Subtitle subtitle = parser.parseToLegacySubtitle(inputData, 0, inputSize);
-            long inputTime = subtitleInputBuffer.timeUs;
-            long inputOffset = subtitleInputBuffer.subsampleOffsetUs;
-            subtitleOutputBuffer.timeUs = inputTime;
-            subtitleOutputBuffer.subtitle = subtitle;
-            // Format.OFFSET_SAMPLE_RELATIVE means no separate offset, and the input time is used instead.
-            subtitleOutputBuffer.subsampleOffsetUs = inputOffset != Format.OFFSET_SAMPLE_RELATIVE ? inputOffset : inputTime;
-            subtitleOutputBuffer.shouldBeSkipped = false;
-            exception = null;
-          } catch (SubtitleDecoderException e) {
-            exception = e;
+          ByteBuffer inputBufferData = subtitleInputBuffer.data;
+          byte[] inputData = inputBufferData.array();
+          int inputSize = inputBufferData.limit();
+          SubtitleParser parser = (SubtitleParser) delegate;
+          if (resetParser) {
+            parser.reset();
           }
-          return exception;
+          Subtitle subtitle = parser.parseToLegacySubtitle(inputData, 0, inputSize);
+          long inputTime = subtitleInputBuffer.timeUs;
+          long inputOffset = subtitleInputBuffer.subsampleOffsetUs;
+          subtitleOutputBuffer.timeUs = inputTime;
+          subtitleOutputBuffer.subtitle = subtitle;
+          // Format.OFFSET_SAMPLE_RELATIVE means no separate offset, and the input time is used instead.
+          subtitleOutputBuffer.subsampleOffsetUs = inputOffset != Format.OFFSET_SAMPLE_RELATIVE ? inputOffset : inputTime;
+          subtitleOutputBuffer.shouldBeSkipped = false;
+          return null;
         }
     }
   }
