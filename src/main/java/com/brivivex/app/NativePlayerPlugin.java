@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Rational;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -42,6 +43,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -1403,10 +1405,10 @@ public class NativePlayerPlugin extends Plugin {
     /**
      * The buttons are in the order back, toggle, forward. The list is empty with no player.
      */
-    private java.util.ArrayList<RemoteAction> pipActions() {
+    private ArrayList<RemoteAction> pipActions() {
 
-        java.util.ArrayList<RemoteAction> a =
-            new java.util.ArrayList<
+        ArrayList<RemoteAction> a =
+            new ArrayList<
                 RemoteAction
             >();
 
@@ -1570,8 +1572,8 @@ public class NativePlayerPlugin extends Plugin {
 
             // mirror the real stream's aspect (16:9 fallback); PiP rejects
             // anything beyond the inclusive [1/2.39, 2.39] bounds
-            android.util.Rational ratio =
-                new android.util.Rational(
+            Rational ratio =
+                new Rational(
                         16,
                         9
                 );
@@ -1606,7 +1608,7 @@ public class NativePlayerPlugin extends Plugin {
                                 w <=
                                 239
                         )
-                            ratio = new android.util.Rational(
+                            ratio = new Rational(
                                 w,
                                 h
                             );
