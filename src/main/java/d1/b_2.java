@@ -174,8 +174,8 @@ public final class b_2 implements m2.SubtitleDecoder, w0.Decoder {
   }
 
   /**
-   * Returns held and queued input to the free stack and releases undelivered output. flushed makes the
-   * next decode reset the parser and drops any output decoded meanwhile.
+   * Returns held and queued input to the free stack and releases undelivered output. flushed makes
+   * the next decode reset the parser and drops any output decoded meanwhile.
    */
   @Override
   public final void flush() {
@@ -248,7 +248,7 @@ public final class b_2 implements m2.SubtitleDecoder, w0.Decoder {
           long inputOffset = subtitleInputBuffer.subsampleOffsetUs;
           subtitleOutputBuffer.timeUs = inputTime;
           subtitleOutputBuffer.subtitle = subtitle;
-          // Format.OFFSET_SAMPLE_RELATIVE means no separate offset, and the input time is used instead.
+          // OFFSET_SAMPLE_RELATIVE means no separate offset, and the input time is used instead.
           subtitleOutputBuffer.subsampleOffsetUs = inputOffset != Format.OFFSET_SAMPLE_RELATIVE ? inputOffset : inputTime;
           subtitleOutputBuffer.shouldBeSkipped = false;
           return null;
@@ -344,7 +344,7 @@ public final class b_2 implements m2.SubtitleDecoder, w0.Decoder {
     }
   }
 
-  /** Queues an input buffer obtained from dequeueInputBuffer() and wakes the decode loop if it can run. */
+  /** Queues a buffer obtained from dequeueInputBuffer() and wakes the decode loop if it can run. */
   public final void queueBuffer(DecoderInputBuffer inputBuffer) {
     try {
       synchronized (lock) {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 @RunWith(RobolectricTestRunner.class)
 public class DecoderTest {
 
-  /** A parser as a caller hands one in: the subtitle is one cue of the sample's text; "bad" fails. */
+  /** A parser as a caller hands one in: one cue of the sample's text; "bad" fails. */
   static final class Parser implements SubtitleParser {
     int resets;
 
@@ -42,7 +42,11 @@ public class DecoderTest {
 
     @Override
     public void parse(
-        byte[] data, int offset, int length, OutputOptions options, Consumer<CuesWithTiming> output) {
+        byte[] data,
+        int offset,
+        int length,
+        OutputOptions options,
+        Consumer<CuesWithTiming> output) {
       String text = new String(data, offset, length, StandardCharsets.UTF_8);
       if (text.equals("bad")) {
         throw new IllegalArgumentException("unparsable");
